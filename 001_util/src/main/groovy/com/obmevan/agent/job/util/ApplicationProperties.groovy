@@ -1,0 +1,23 @@
+/*
+ * Loads application.properties from the classpath root once per instance and returns its values by
+ * key, with null for unknown keys.
+ */
+package com.obmevan.agent.job.util
+
+/**
+ *  Read the application properties file
+ *
+ */
+class ApplicationProperties {
+
+    private final Properties properties = new Properties()
+
+    ApplicationProperties() {
+        this.properties.load(getClass().classLoader.getResourceAsStream("application.properties"))
+    }
+
+    String get(String keyName) {
+        properties.getProperty(keyName)
+    }
+
+}
