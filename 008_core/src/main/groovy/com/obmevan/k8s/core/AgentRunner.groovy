@@ -14,7 +14,7 @@ import com.obmevan.agent.job.util.dto.Organization
 import com.obmevan.agent.job.util.dto.User
 
 import groovy.json.JsonSlurper
-import groovy.transform.Slf4j
+import groovy.util.logging.Slf4j
 
 /**
  * Entrypoint for the Falcon EYE Kubernetes agent.

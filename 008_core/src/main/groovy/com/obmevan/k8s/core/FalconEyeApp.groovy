@@ -13,7 +13,7 @@ import com.obmevan.agent.job.util.dto.Organization
 import com.obmevan.agent.job.util.dto.TokenAuth
 import com.obmevan.agent.job.util.dto.User
 
-import groovy.transform.Slf4j
+import groovy.util.logging.Slf4j
 
 /**
  * For scanning Kubernetes with FalconEye we can either use {@link AgentRunner} or for integrating with CI-CD use this class e.g.
