@@ -17,6 +17,7 @@ class Analysis {
     String component
     ClassLoader classLoader // class loader for the current project
     Boolean isTest = false
+    String languageIdentifierScript
     Map<String, List<ScanResult>> scanResults = [:]
 
     Map<String, Object> parsedConfiguration = [:] //parsed configuration attributes

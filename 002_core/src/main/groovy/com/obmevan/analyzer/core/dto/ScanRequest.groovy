@@ -16,6 +16,7 @@ class ScanRequest {
      ClassLoader classLoader
      Context context
      boolean isTest
+     String languageIdentifierScript
 
     public ScanRequest(Map<String,String> projectSettings = null, Map<String,String> scannerSettings = null){
         this.projectSettings = projectSettings

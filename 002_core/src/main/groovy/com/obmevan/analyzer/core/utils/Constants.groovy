@@ -24,5 +24,6 @@ class Constants {
      */
     public static final String IZ_QUALITY_PROFILE_DISPLAY_SEPARATOR = " ~   "
     public static final String SONARQUBE_SEARCH_PROJECTS = "/api/components/search_projects"
+    public static final String FALCON_MODULE_KEY = "FALCON_MODULE"
 
 }
