@@ -43,7 +43,12 @@ abstract class DataNode {
     void assignIds(String nodeId, String location) {
         id = nodeId
         annotations.location = annotations.location ?: location
-        children().each { key, child -> child.assignIds(nodeId + '/' + key.toString().replace('/', '%2F'), location) }
+        children().each { key, child -> child.assignIds(childId(nodeId, key), location) }
+    }
+
+    /** A child's id is its parent's id and its key, with "/" in the key escaped as in a URI. */
+    static String childId(String parentId, String key) {
+        parentId + '/' + key.replace('/', '%2F')
     }
 
     Map<String, DataNode> children() { [:] }
@@ -82,7 +87,7 @@ class ObjectNode extends DataNode {
 
     ObjectNode addProperty(String name, DataNode node) {
         properties.put(name, node)
-        if (id) node.assignIds(id + '/' + name.replace('/', '%2F'), annotations.location)
+        if (id) node.assignIds(childId(id, name), annotations.location)
         this
     }
 

@@ -11,6 +11,6 @@ class Document {
     String location() { location }
 
     Optional sourceSpec() {
-        specId ? Optional.of([id: { -> specId }] as Expando) : Optional.empty()
+        specId ? Optional.of(new Expando(id: { -> specId })) : Optional.empty()
     }
 }

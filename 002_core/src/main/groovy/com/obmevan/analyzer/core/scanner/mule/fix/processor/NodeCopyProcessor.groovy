@@ -23,11 +23,10 @@ class NodeCopyProcessor extends XmlNodeProcessor {
     @Generated
     def apply(FixRequest fixRequest, Fix fix) {
         inputFile = getInputFile(fixRequest, fix)
-        Map cachedFiles = sharedData.getProperty("CACHED_XML_FILES")
-        inputDocument = cachedFiles?.get(inputFile) ?: getDocument(inputFile)
+        inputDocument = getCachedDocument(inputFile)
         if (!inputDocument) return null
         outputFile = getOutputFile(fixRequest, fix, false)
-        def outputDocument = outputFile == inputFile ? inputDocument : (cachedFiles?.get(outputFile) ?: getDocument(outputFile))
+        def outputDocument = outputFile == inputFile ? inputDocument : getCachedDocument(outputFile)
         sharedData.setProperty("DOC_FILE", inputFile)
         sharedData.setProperty("DOC", inputDocument)
         sharedData.setProperty("NEW_DOC_FILE", outputFile)

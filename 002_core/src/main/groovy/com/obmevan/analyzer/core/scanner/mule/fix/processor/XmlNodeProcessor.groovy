@@ -29,11 +29,7 @@ abstract class XmlNodeProcessor extends FixProcessor {
 
     def initInputDocument(FixRequest fixRequest, Fix fix) {
         inputFile = getInputFile(fixRequest, fix)
-        Map cachedFiles = sharedData.getProperty("CACHED_XML_FILES")
-        if (cachedFiles && cachedFiles.containsKey(inputFile))
-            inputDocument = cachedFiles.get(inputFile)
-        else
-            inputDocument = getDocument(inputFile)
+        inputDocument = getCachedDocument(inputFile)
 
         sharedData.setProperty("DOC_FILE", inputFile)
         sharedData.setProperty("DOC", inputDocument)
@@ -45,6 +41,14 @@ abstract class XmlNodeProcessor extends FixProcessor {
         if (fix.location)
             return this.location = shell.evaluate(fix.location)
         return null
+    }
+
+    // The document a fix earlier in this round left for the file, else the file read afresh
+    def getCachedDocument(File xmlFile) {
+        Map cachedFiles = sharedData.getVariables().get("CACHED_XML_FILES")
+        if (cachedFiles && cachedFiles.containsKey(xmlFile))
+            return cachedFiles.get(xmlFile)
+        return getDocument(xmlFile)
     }
 
     def addNamespace(prefix, namespace, schemaLocation) {
