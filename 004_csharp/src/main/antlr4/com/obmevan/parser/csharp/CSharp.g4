@@ -5,10 +5,6 @@
  */
 grammar CSharp;
 
-@header {
-package com.obmevan.parser.csharp;
-}
-
 compilation_unit : using_directive* namespace_member* EOF ;
 
 using_directive : USING STATIC? (identifier '=')? qualified_name ';' ;
