@@ -163,7 +163,7 @@ class K8sScanner {
      */
     def getRules() {
         context.context.put('appId', application?.id)
-        def ruleProfile = CompatibleAPIsService.getActiveProfile(context, languageId)
+        ruleProfile = CompatibleAPIsService.getActiveProfile(context, languageId)
         if (!ruleProfile.ruleProfileId) {
             log.warn('No rule profile found for : Kubernetes')
         }
