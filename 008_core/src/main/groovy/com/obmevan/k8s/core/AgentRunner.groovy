@@ -73,10 +73,11 @@ class AgentRunner {
                 .agent(Agent.builder().config([:]).secret(clientSecret).id(clientId).config(agentConfig).build())
                 .build()
 
-        // createApplication must precede publishIssues; this entrypoint does not call
-        // runtimeConnect, which FalconEyeApp calls between the two.
+        // createApplication must precede publishIssues, and runtimeConnect loads the cluster's
+        // resources between the two, as in FalconEyeApp.
         K8sScanner scanner = new K8sScanner(context)
         scanner.createApplication()
+        scanner.runtimeConnect()
         scanner.publishIssues()
         log.warn("Successfully connected and published issues")
     }
