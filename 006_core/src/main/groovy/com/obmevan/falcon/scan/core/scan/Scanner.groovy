@@ -48,8 +48,10 @@ class Scanner {
     }
 
     // Active rule entries carry ids for severity and category; issues are published with those ids.
+    // fixCode comes only when the context's queryColumns asks for it.
     static Rule toRule(Map rule) {
         return new Rule([ruleKey: rule.id, ruleName: rule.name, severity: rule.severity?.id, ruleType: rule.category?.id,
-                         ruleDef: rule.ruleDef, implementationType: rule.ruleLanguage, languageId: rule.languageId, tags: rule.tags], rule.ruleLanguage)
+                         ruleDef: rule.ruleDef, implementationType: rule.ruleLanguage, languageId: rule.languageId, tags: rule.tags,
+                         fixCode: rule.fixCode], rule.ruleLanguage)
     }
 }
