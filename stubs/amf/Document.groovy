@@ -19,7 +19,7 @@ class Document extends amf.core.client.platform.model.document.Document {
         String rootId = node.id()
         if (!id?.startsWith(rootId)) return Optional.empty()
         for (String key : id.substring(rootId.length()).split('/').findAll()) {
-            node = node?.children()?.get(key)
+            node = node?.children()?.get(key.replace('%2F', '/'))
         }
         Optional.ofNullable(node)
     }

@@ -42,8 +42,8 @@ abstract class RuleFix {
         }
         ScanResult result = results.get(index)
         Rule rule = result.getRule()
-        if (resolved.contains(result) || !rule.getHasFix() || !fixAllRequest.checkRuleSeverity(rule.getSeverity()) ||
-                !fixAllRequest.checkRuleType(rule.getRuleType()) || !fixAllRequest.checkRuleTags(rule.getTags())) {
+        if (resolved.contains(result) || !rule.getHasFix() || fixAllRequest.checkRuleSeverity(rule.getSeverity()) ||
+                fixAllRequest.checkRuleType(rule.getRuleType()) || fixAllRequest.checkRuleTags(rule.getTags())) {
             index++
             return getNextIssue(index, results, resolved, fixAllRequest)
         } else {
