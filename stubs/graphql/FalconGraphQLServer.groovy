@@ -18,6 +18,8 @@ import graphql.parser.Parser
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 
+import java.time.Instant
+
 class FalconGraphQLServer {
     static final Map SEVERITIES = [RS002: 'minorIssues', RS003: 'infoIssues', RS001: 'majorIssues', RS005: 'blockerIssues', RS004: 'criticalIssues']
     static final Map CATEGORIES = [RC001: 'totalVulnerabilities', RC002: 'totalBugs', RC004: 'totalCodeSmells', RC003: 'totalSecurityHotspots']
@@ -85,6 +87,7 @@ class FalconGraphQLServer {
         String id = row.id ?: "${table}-${nextId++}"
         Map stored = store[table].computeIfAbsent(id) { [id: id] }
         row.each { k, v -> if (k != 'id') stored[k] = v }
+        stored.modifiedAt = Instant.now().toString()
         return stored
     }
 
@@ -256,7 +259,7 @@ class FalconGraphQLServer {
                 rows('agents') { it.macId == a.macId }[0] ?: save('agents', [macId: a.macId, secret: UUID.randomUUID().toString(), status: 'Running'])
             },
             updateAgentHeartBeat            : { Map a ->
-                Map agent = save('agents', [id: a.id, lastHeartBeat: new Date().format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", TimeZone.getTimeZone('UTC')), status: 'Running'])
+                Map agent = save('agents', [id: a.id, lastHeartBeat: Instant.now().toString(), status: 'Running'])
                 agent + [agentJobTypes: rows('agentJobTypes') { it.agentId == a.id }, agentWorkers: rows('agentWorkers') { it.agentId == a.id }]
             },
             stopAgent                       : { Map a -> save('agents', [id: a.id, status: 'Stopped']) },

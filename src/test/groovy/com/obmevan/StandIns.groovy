@@ -22,13 +22,17 @@ class StandIns {
                 .environment(Environment.builder().id('1001').build())
                 .agent(Agent.builder().id('agent-1').secret('local-agent-secret').config([:]).build())
                 .context([serviceUrl: SERVICE_HOST + '/api/graphql'] + values)
+                .logger(logger([]))
                 .build()
     }
 
     static ScanContext scanContext(String moduleKey, String projectKey, Map config = [:], List logs = []) {
-        Logger logger = [log: { String message, String severity, extra = null -> logs << "$severity $message".toString() }] as Logger
         return new ScanContextBuilder().moduleKey(moduleKey).projectKey(projectKey).config(config)
-                .context(context(queryColumns: 'fixCode')).logger(logger).build()
+                .context(context(queryColumns: 'fixCode')).logger(logger(logs)).build()
+    }
+
+    static Logger logger(List logs) {
+        return [log: { String message, String severity, extra = null -> logs << "$severity $message".toString() }] as Logger
     }
 
     static File project(Map<String, String> files) {
