@@ -42,6 +42,8 @@ class KubernetesTest {
                 issues.collect { [it.ruleId, it.target] } as Set)
         def app = StandIns.rows('applications') { it.extId == 'shop-cluster' }[0]
         assertEquals('FAILED', StandIns.SERVICE.find('scans', app.lastScanId).checkpointStatus)
+        def profileId = StandIns.rows('scanProfiles') { it.scanId == app.lastScanId }[0].id
+        assertEquals(3, StandIns.SERVICE.find('scanAggMetrics', "$profileId:m-k8s-resources:").numValue)
         assertEquals(['ConfigMap', 'Deployment', 'Namespace', 'Service'], StandIns.rows('applicationTags') { it.appId == app.id }*.key.sort())
     }
 
