@@ -66,6 +66,16 @@ class KubernetesTest {
     }
 
     @Test
+    void agentRunnerExitsWithoutSettings() {
+        def builder = new ProcessBuilder(System.getProperty('java.home') + '/bin/java', '-cp', System.getProperty('java.class.path'), AgentRunner.name)
+        builder.environment().remove(AgentRunner.KUBE_SETTINGS_KEY)
+        Process process = builder.redirectErrorStream(true).start()
+        String output = process.inputStream.text
+        assertEquals(1, process.waitFor())
+        assertTrue(output.contains('FALCON_KUBERNETES_ANALYZER_SETTINGS not found either in environment variable / system settings'))
+    }
+
+    @Test
     void parseFolderScansYamlFilesWithTheirLineNumbers() {
         File folder = StandIns.project(['app/web.yaml': new File('stubs/kube/cluster.yaml').text, 'notes.txt': 'kind: Pod'])
         K8sScanner scanner = new K8sScanner(StandIns.context())
