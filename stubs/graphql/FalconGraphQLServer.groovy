@@ -99,6 +99,12 @@ class FalconGraphQLServer {
         return store[table].values().findAll(where) as List
     }
 
+    // Saves the row over the first stored row that same accepts, or as a new row.
+    Map saveOver(String table, Map row, Closure same) {
+        Map existing = rows(table, same)[0]
+        return [row: save(table, (existing ? [id: existing.id] : [:]) + row), isNew: !existing]
+    }
+
     // Filters are ANDed: values is a list to be in, otherwise eq (default), gte or lt on the text.
     static List filter(List rows, List filters) {
         return rows.findAll { row ->
@@ -159,17 +165,15 @@ class FalconGraphQLServer {
             // applications and tags
             configureApplications           : { Map a ->
                 a.request.collect { Map r ->
-                    Map existing = rows('applications') { it.extId == r.app.extId && it.orgId == r.app.orgId }[0]
-                    save('applications', (existing ? [id: existing.id] : [:]) + r.app + [mainApp: [name: r.mainAppName, appIdentifier: r.mainAppIdentifier, source: r.source],
-                                                                                         applicationDetail: r.appDetails, permissions: null])
+                    saveOver('applications', r.app + [mainApp: [name: r.mainAppName, appIdentifier: r.mainAppIdentifier, source: r.source],
+                                                      applicationDetail: r.appDetails, permissions: null]) { it.extId == r.app.extId && it.orgId == r.app.orgId }.row
                 }
             },
             updateApplication               : { Map a -> save('applications', [id: a.id] + a.input + (a.mainApp ? [mainApp: a.mainApp] : [:])) },
             updateApplicationLicenseModuleKey: { Map a -> save('applications', [id: a.id, appTypeId: a.appTypeId, moduleKey: a.moduleKey]) },
             configureApplicationTags        : { Map a ->
                 a.request.collect { Map t ->
-                    Map existing = rows('applicationTags') { it.appId == t.appId && it.key == t.key && it.value == t.value && it.type == t.type }[0]
-                    save('applicationTags', (existing ? [id: existing.id] : [:]) + t)
+                    saveOver('applicationTags', t) { it.appId == t.appId && it.key == t.key && it.value == t.value && it.type == t.type }.row
                 }
             },
             updateDeletedApplications       : { Map a -> rows('applications') { !(it.extId in a.request.extIds) && it.source == a.request.source }.each { it.isDeleted = true }.size() },
@@ -278,14 +282,14 @@ class FalconGraphQLServer {
             // organizations, environments, roles and notifications
             onBoardOrganizations            : { Map a ->
                 a.request.collect { Map o ->
-                    Map existing = rows('organizations') { it.extId == o.extId }[0]
-                    [org: save('organizations', (existing ? [id: existing.id] : [:]) + o), isNew: !existing]
+                    Map saved = saveOver('organizations', o) { it.extId == o.extId }
+                    [org: saved.row, isNew: saved.isNew]
                 }
             },
             configureEnvironments           : { Map a ->
                 a.request.collect { Map e ->
-                    Map existing = rows('environments') { it.extId == e.extId && it.orgId == a.orgId }[0]
-                    [env: save('environments', (existing ? [id: existing.id] : [:]) + e + [orgId: a.orgId]), isNew: !existing]
+                    Map saved = saveOver('environments', e + [orgId: a.orgId]) { it.extId == e.extId && it.orgId == a.orgId }
+                    [env: saved.row, isNew: saved.isNew]
                 }
             },
             organizations                   : { Map a -> rows('organizations') },
