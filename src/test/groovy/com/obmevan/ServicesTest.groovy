@@ -12,6 +12,7 @@ import com.obmevan.agent.job.util.dto.Notification
 import com.obmevan.agent.job.util.dto.Organization
 import com.obmevan.agent.job.util.dto.TokenAuth
 import com.obmevan.agent.job.util.services.AgentAPIService
+import com.obmevan.agent.job.util.services.AgentService
 import com.obmevan.agent.job.util.services.JobAPIService
 import com.obmevan.agent.job.util.services.LicenseAPIService
 import com.obmevan.agent.job.util.services.NotificationAPIService
@@ -53,7 +54,22 @@ class ServicesTest {
         assertEquals([true, false], [first[0].isNew, again[0].isNew])
         assertEquals('acme', OrganizationAPIService.getOrganization(first[0].org.id, context).extId)
         def agent = AgentAPIService.updateAgentHeartBeat(context)
-        assertEquals(['worker-1'], agent.agentWorkers*.id)
+        assertEquals(['worker-1', 'worker-2'], agent.agentWorkers*.id)
+    }
+
+    @Test
+    void anAgentStartsWithItsEnabledWorkersThenLoadsItsDetails() {
+        Map properties = ['app.agent.id': 'agent-1', 'app.agent.token': 'local-agent-secret', 'app.agent.service.url': StandIns.SERVICE_HOST]
+        properties.each { k, v -> System.setProperty(k, v) }
+        try {
+            def context = AgentService.initializeAgent()
+            assertEquals([['worker-1', '1']], context.agent.agentWorkers.collect { [it.id, it.workerNo] })
+            assertEquals(2, context.getObject(AgentService.TOTAL_EXECUTORS))
+            AgentService.initializeAgentDetails(context)
+            assertEquals(['scheduler-1', ['worker-1', 'worker-2'], true], [context.agent.schedulerId, context.agent.agentWorkers*.id, context.getObject('startup')])
+        } finally {
+            properties.keySet().each { System.clearProperty(it) }
+        }
     }
 
     @Test

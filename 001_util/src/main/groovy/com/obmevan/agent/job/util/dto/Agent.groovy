@@ -18,6 +18,7 @@ class Agent {
     String name
     String secret
     String isMaster
+    String licenseId
     String status
     Date lastHeartBeat
     String schedulerId

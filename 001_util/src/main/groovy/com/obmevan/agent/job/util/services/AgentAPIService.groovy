@@ -28,8 +28,8 @@ class AgentAPIService {
     }
 
     /**
-     * Fetches one agent with config, status, last heartbeat, schedulers and workers; the result is
-     * the whole response, not just the agent field.
+     * Fetches one agent with config, status, last heartbeat, total executors, schedulers and
+     * workers; the result is the whole response, not just the agent field.
      */
     static def getAgentDetails(Context context, String agentId) {
         String json = """
@@ -39,7 +39,7 @@ class AgentAPIService {
                     {
                         "id": "${agentId}"
                     },
-                "query":"query agent(\$id: String!) {  agent(id: \$id) {  id name config lastHeartBeat status agentSchedulers { id lastHeartBeat } agentWorkers { id workerNo isEnabled } }  }"
+                "query":"query agent(\$id: String!) {  agent(id: \$id) {  id name config lastHeartBeat status totalExecutors agentSchedulers { id lastHeartBeat } agentWorkers { id workerNo isEnabled } }  }"
             }
         """
 
