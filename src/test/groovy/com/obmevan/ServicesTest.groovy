@@ -123,6 +123,8 @@ class ServicesTest {
         def schedule = JobUtil.createJobSchedule('scan-orders', '0 0 0 1 1 ? 2099', [appId: 'orders'], RecordingJob, true)
         assertTrue(fired.await(10, TimeUnit.SECONDS))
         assertEquals('orders', firedWith)
+        // the one-off trigger is removed by the scheduler after the run; deleting before then races it
+        for (int i = 0; i < 100 && schedule.scheduler.getTriggersOfJob(schedule.jobDetail.key).size() > 1; i++) Thread.sleep(50)
         JobUtil.deleteScheduler(schedule)
         assertFalse(schedule.scheduler.checkExists(schedule.jobDetail.key))
     }
