@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpsServer
 import graphql.language.Field
 import graphql.language.OperationDefinition
 import graphql.parser.Parser
-import groovy.json.JsonOutput
 import groovy.json.JsonParserType
 import groovy.json.JsonSlurper
 import stubs.graphql.FalconGraphQLServer
@@ -33,6 +32,7 @@ class AnypointServer {
     static final String HOST = 'anypoint.mulesoft.com'
     static final String KEYSTORE = 'stubs/anypoint/anypoint.p12'
     static final char[] PASSWORD = 'anypoint-stand-in'.toCharArray()
+    static final byte[] FORBIDDEN = 'HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n'.bytes
 
     final Map data
     final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>())
@@ -60,10 +60,7 @@ class AnypointServer {
         platform.httpsConfigurator = new HttpsConfigurator(tls)
         platform.createContext('/') { HttpExchange exchange ->
             def (int status, reply) = answer(exchange)
-            byte[] body = JsonOutput.toJson(reply).getBytes('UTF-8')
-            exchange.responseHeaders.add('content-type', 'application/json')
-            exchange.sendResponseHeaders(status, body.length)
-            exchange.responseBody.withCloseable { it.write(body) }
+            FalconGraphQLServer.sendJson(exchange, status, reply)
         }
         platform.start()
         proxy = new ServerSocket(port, 50, InetAddress.getByName('localhost'))
@@ -100,7 +97,7 @@ class AnypointServer {
             String[] requestLine = text.readLines()[0].split(' ')
             if (requestLine[0] == 'CONNECT') {
                 if (requestLine[1].split(':')[0] != HOST) {
-                    client.outputStream.write('HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n'.bytes)
+                    client.outputStream.write(FORBIDDEN)
                     return
                 }
                 client.outputStream.write('HTTP/1.1 200 Connection established\r\n\r\n'.bytes)
@@ -109,7 +106,7 @@ class AnypointServer {
             }
             URI target = new URI(requestLine[1])
             if (!(target.host in ['localhost', '127.0.0.1', '[::1]'])) {
-                client.outputStream.write('HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n'.bytes)
+                client.outputStream.write(FORBIDDEN)
                 return
             }
             String path = target.rawPath + (target.rawQuery ? '?' + target.rawQuery : '')

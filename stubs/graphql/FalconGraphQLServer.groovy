@@ -9,6 +9,7 @@
  */
 package stubs.graphql
 
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import graphql.language.Field
 import graphql.language.OperationDefinition
@@ -43,16 +44,20 @@ class FalconGraphQLServer {
     FalconGraphQLServer start(int port) {
         server = HttpServer.create(new InetSocketAddress('localhost', port), 0)
         server.createContext('/') { exchange ->
-            byte[] body
             synchronized (this) {
-                body = JsonOutput.toJson(execute(new JsonSlurper().parse(exchange.requestBody) as Map)).getBytes('UTF-8')
+                sendJson(exchange, 200, execute(new JsonSlurper().parse(exchange.requestBody) as Map))
             }
-            exchange.responseHeaders.add('content-type', 'application/json')
-            exchange.sendResponseHeaders(200, body.length)
-            exchange.responseBody.withCloseable { it.write(body) }
         }
         server.start()
         return this
+    }
+
+    // Writes the reply as a JSON body with the given status and closes the exchange.
+    static void sendJson(HttpExchange exchange, int status, reply) {
+        byte[] body = JsonOutput.toJson(reply).getBytes('UTF-8')
+        exchange.responseHeaders.add('content-type', 'application/json')
+        exchange.sendResponseHeaders(status, body.length)
+        exchange.responseBody.withCloseable { it.write(body) }
     }
 
     void stop() {

@@ -10,8 +10,8 @@
 package stubs.sonar
 
 import com.sun.net.httpserver.HttpServer
-import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
+import stubs.graphql.FalconGraphQLServer
 
 class SonarServer {
     static final String LICENCE_PATH = '/p/api/v2/license/privileges'
@@ -48,10 +48,7 @@ class SonarServer {
             } else {
                 reply = handler(params(exchange.requestURI.rawQuery), login)
             }
-            byte[] body = JsonOutput.toJson(reply).getBytes('UTF-8')
-            exchange.responseHeaders.add('content-type', 'application/json')
-            exchange.sendResponseHeaders(status, body.length)
-            exchange.responseBody.withCloseable { it.write(body) }
+            FalconGraphQLServer.sendJson(exchange, status, reply)
         }
         server.start()
         return this
