@@ -14,13 +14,14 @@
  */
 package stubs.anypoint
 
+import com.fasterxml.jackson.core.JsonProcessingException
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import graphql.language.Field
 import graphql.language.OperationDefinition
 import graphql.parser.Parser
-import groovy.json.JsonParserType
 import groovy.json.JsonSlurper
 import stubs.graphql.FalconGraphQLServer
 
@@ -168,7 +169,13 @@ class AnypointServer {
         } else if ((matcher = path =~ '^/exchange/api/v2/assets/([^/]+)/([^/]+)/([^/]+)/portal/pages$')) {
             reply = asset(matcher[0][1], matcher[0][2], matcher[0][3])?.pages
         } else if (path == '/graph/api/v2/graphql') {
-            def query = Parser.parse(new JsonSlurper().setType(JsonParserType.LAX).parseText(body).query as String)
+            Map request
+            try {
+                request = new ObjectMapper().readValue(body, Map)   // strict JSON, as the platform reads it
+            } catch (JsonProcessingException e) {
+                return [400, [message: e.originalMessage]]
+            }
+            def query = Parser.parse(request.query as String)
             reply = [data: query.getDefinitionsOfType(OperationDefinition)[0].selectionSet.selections.collectEntries { Field field ->
                 Map args = field.arguments.collectEntries { [it.name, it.value.value] }
                 [field.alias ?: field.name, FalconGraphQLServer.project(asset(args.groupId, args.assetId, args.version), field.selectionSet)]

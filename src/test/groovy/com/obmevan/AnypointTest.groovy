@@ -1,6 +1,10 @@
 package com.obmevan
 
 import com.obmevan.agent.job.util.auth.AccessToken
+import com.obmevan.agent.job.util.client.HttpClient
+import com.obmevan.agent.job.util.services.JobAPIService
+import com.sun.net.httpserver.HttpServer
+import org.apache.hc.client5.http.classic.methods.HttpGet
 import com.obmevan.agent.job.util.dto.Context
 import com.obmevan.agent.job.util.dto.RTMApplicationTypes
 import com.obmevan.agent.job.util.services.AnypointService
@@ -22,6 +26,39 @@ class AnypointTest {
         context.organization.extId = 'org-acme'
         context.environment.extId = 'env-prod'
         return context
+    }
+
+    // Runs the call with the given proxy settings in place of the class's, then puts those back.
+    static void withProxySettings(Map settings, Closure call) {
+        Map saved = ['http.proxyHost', 'http.proxyPort', 'https.proxyHost', 'https.proxyPort', 'http.nonProxyHosts'].collectEntries { [it, System.getProperty(it)] }
+        saved.keySet().each { System.clearProperty(it) }
+        settings.each { k, v -> System.setProperty(k, v as String) }
+        HttpClient.httpProxy = null
+        try {
+            call()
+        } finally {
+            saved.each { k, v -> v == null ? System.clearProperty(k) : System.setProperty(k, v) }
+            HttpClient.httpProxy = null
+        }
+    }
+
+    @Test
+    void proxySettingsReachThePlatformAndListedHostsBypassTheProxy() {
+        withProxySettings(['https.proxyHost': 'localhost', 'https.proxyPort': ANYPOINT.port]) {
+            assertFalse(AccessToken.getAccessToken(context()).isEmpty())
+        }
+        withProxySettings(['http.proxyHost': 'localhost', 'http.proxyPort': 1, 'http.nonProxyHosts': 'localhost|*.internal']) {
+            assertEquals('anypoint-client', JobAPIService.getJobType('1005', StandIns.context()).clientId)
+        }
+        HttpServer noContent = HttpServer.create(new InetSocketAddress('localhost', 0), 0)
+        noContent.createContext('/') { it.sendResponseHeaders(204, -1); it.close() }
+        noContent.start()
+        try {
+            def response = HttpClient.execute(new HttpGet("http://localhost:${noContent.address.port}/"))
+            assertEquals([204, null], [response.statusCode, response.response])
+        } finally {
+            noContent.stop(0)
+        }
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.obmevan
 
+import com.obmevan.agent.job.util.dto.Context
+import com.obmevan.agent.job.util.services.ApplicationAPIService
 import com.obmevan.k8s.core.AgentRunner
 import com.obmevan.k8s.core.FalconEyeApp
 import com.obmevan.k8s.core.K8sScanner
+import com.obmevan.k8s.core.Util
 import groovy.json.JsonOutput
 import io.fabric8.kubernetes.client.server.mock.KubernetesMockServer
 import org.junit.jupiter.api.AfterAll
@@ -76,14 +79,43 @@ class KubernetesTest {
     }
 
     @Test
-    void parseFolderScansYamlFilesWithTheirLineNumbers() {
-        File folder = StandIns.project(['app/web.yaml': new File('stubs/kube/cluster.yaml').text, 'notes.txt': 'kind: Pod'])
+    void aClusterLoadRetriedAfterTagRegistrationFailsRegistersEachResourceOnce() {
         K8sScanner scanner = new K8sScanner(StandIns.context())
+        int calls = 0
+        ApplicationAPIService.metaClass.static.configureApplicationTag = { request, Context context -> if (calls++ == 0) throw new IOException('tag service down'); [] }
+        try {
+            scanner.runtimeConnect()
+        } finally {
+            GroovySystem.metaClassRegistry.removeMetaClass(ApplicationAPIService)
+        }
+        assertEquals([2, 1, 1], [calls, scanner.registry.Deployment.size(), scanner.registry.Service.size()])
+    }
+
+    @Test
+    void resourcePathsKeepFalsyLeavesAndApplyTheirTest() {
+        def util = new Util()
+        def resource = [spec: [replicas: 0, paused: false]]
+        assertEquals([[0], [false], [resource.spec], []], [util.getValueByPath(resource, 'spec.replicas'), util.getValueByPath(resource, 'spec.paused'),
+                                                           util.getValueByPath(resource, 'spec.replicas', { it < 1 }), util.getValueByPath(resource, 'spec.replicas', { it > 1 })])
+        def results = []
+        util.evaluateTraverse(resource, ['spec', 'replicas'], { it == 0 }, results)
+        util.evaluateTraverse(resource, ['spec', 'paused'], { it }, results)
+        util.evaluateTraverse(resource, ['spec', 'missing'], null, results)
+        assertEquals([0], results)
+    }
+
+    @Test
+    void parseFolderScansYamlFilesWithTheirLineNumbers() {
+        File folder = StandIns.project(['app/web.yaml': new File('stubs/kube/cluster.yaml').text, 'notes.txt': 'kind: Pod',
+                                        'app/grid.yaml': 'apiVersion: example.com/v1\nkind: Grid\nmetadata:\n  name: grid\nspec:\n  rows:\n    - [1, 2]\n    - [3, 4]\n'])
+        K8sScanner scanner = new K8sScanner(StandIns.context())
+        scanner.parseFolder(folder)
         scanner.parseFolder(folder)
         def issues = scanner.getIssues()
         String file = new File(folder, 'app/web.yaml').path
-        assertEquals([['k8s-node-port', file, 25], ['k8s-resource-limits', file, 6]] as Set,
-                issues.collect { [it.ruleId, it.target, it.lineNo] } as Set)
+        assertEquals([['k8s-node-port', file, 25], ['k8s-resource-limits', file, 6]],
+                issues.collect { [it.ruleId, it.target, it.lineNo] }.sort { it[0] })
+        assertEquals([1, [1]], [scanner.registry.Deployment.size(), scanner.registry.Grid*.lineNumber])
         assertTrue(scanner.containsKubernetesConfig(folder))
         assertFalse(scanner.containsKubernetesConfig(StandIns.project(['a.yaml': 'kind: Pod'])))
     }

@@ -8,6 +8,8 @@ import com.obmevan.analyzer.core.dto.Rule
 import com.obmevan.analyzer.core.dto.ScanRequest
 import com.obmevan.analyzer.core.evaluate.LanguageIdentifier
 import com.obmevan.analyzer.core.evaluate.RulesEvaluator
+import com.obmevan.analyzer.core.scanner.api.ApiConstants
+import com.obmevan.analyzer.core.scanner.mule.MuleConstants
 import com.obmevan.falcon.scan.core.scan.IssueFix
 import com.obmevan.falcon.scan.core.scan.Language
 import com.obmevan.falcon.scan.core.services.PatternMatcherService
@@ -63,6 +65,10 @@ class RulesTest {
         assertTrue(PatternMatcherService.isProjectAllowed(scanContext))
         scanContext.projectKey = 'legacy-orders'
         assertFalse(PatternMatcherService.isProjectAllowed(scanContext))
+        scanContext.config.scanSettings.remove('PROJECT_NAME_INCLUDE_PATTERN')
+        assertFalse(PatternMatcherService.isProjectAllowed(scanContext))
+        scanContext.projectKey = 'orders-api'
+        assertTrue(PatternMatcherService.isProjectAllowed(scanContext))
         scanContext.config.scanSettings.PROJECT_NAME_INCLUDE_PATTERN = '[not json'
         assertTrue(PatternMatcherService.isProjectAllowed(scanContext))
         scanContext.config.remove('scanSettings')
@@ -81,6 +87,25 @@ class RulesTest {
         assertFalse(new File(file, 'src/main/mule/a.xml').text.contains('fixed'))
         IssueFix.fixAllIssues(StandIns.scanContext('falcon_eye', 'a', [fixAllIssues: 'true']), file.path, [:], [rule], Language.MULE)
         assertTrue(new File(file, 'src/main/mule/a.xml').text.contains('category="fixed"'))
+    }
+
+    @Test
+    void builtInRulesFixIssuesWhoseProfileRuleHasNoFixCode() {
+        File mule = StandIns.project(['mule-artifact.json': '{}', 'src/main/mule/a.xml': FalconScanTest.MULE_XML])
+        File api = StandIns.project(['orders.raml': ScannersTest.RAML])
+        MuleConstants.MULE_BUILT_IN_RULES['built-in-logger'] = new Rule([ruleKey: 'built-in-logger', ruleDef: "(COMPONENTS['logger'] ?: []).findAll { !it.@category.text() }",
+                fixCode: "[Fix.create('update_node', \"NODE.setAttribute('category', 'built-in')\")]"], 'groovy')
+        def description = StandIns.SERVICE.find('rules', 'api-endpoint-description')
+        ApiConstants.API_BUILT_IN_RULES['built-in-description'] = new Rule([ruleKey: 'built-in-description', ruleDef: description.ruleDef, fixCode: description.fixCode], 'groovy')
+        try {
+            IssueFix.fixAllIssues(StandIns.scanContext('falcon_eye', 'a', [fixAllIssues: 'true']), mule.path, [:], [new Rule([ruleKey: 'built-in-logger'], 'groovy')], Language.MULE)
+            IssueFix.fixAllIssues(StandIns.scanContext('falcon_eye', 'a', [fixAllIssues: 'true']), api.path, [:], [new Rule([ruleKey: 'built-in-description'], 'groovy')], Language.API)
+        } finally {
+            MuleConstants.MULE_BUILT_IN_RULES.remove('built-in-logger')
+            ApiConstants.API_BUILT_IN_RULES.remove('built-in-description')
+        }
+        assertTrue(new File(mule, 'src/main/mule/a.xml').text.contains('category="built-in"'))
+        assertEquals('To be described', new org.yaml.snakeyaml.Yaml().load(new File(api, 'orders.raml').text)['/customers'].description)
     }
 
     @Test

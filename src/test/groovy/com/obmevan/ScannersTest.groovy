@@ -1,5 +1,10 @@
 package com.obmevan
 
+import com.obmevan.analyzer.core.dto.Rule
+import com.obmevan.analyzer.core.dto.ScanRequest
+import com.obmevan.analyzer.core.scanner.apimgmt.APIManagementConstants
+import com.obmevan.analyzer.core.scanner.apimgmt.IZAPIManagementScanner
+import com.obmevan.analyzer.core.scanner.logicapp.JsonPathLocator
 import com.obmevan.falcon.scan.core.scan.DryRun
 import org.junit.jupiter.api.Test
 
@@ -56,6 +61,19 @@ paths:
     }
 
     @Test
+    void aSinglePolicyIsCheckedAgainstTheApiManagementBuiltInRules() {
+        def rateLimit = StandIns.SERVICE.find('rules', 'apim-rate-limit')
+        APIManagementConstants.API_MGMT_BUILT_IN_RULES['built-in-rate-limit'] = new Rule([ruleKey: 'built-in-rate-limit', ruleDef: rateLimit.ruleDef, implementationType: 'javascript'], 'javascript')
+        try {
+            def analysis = new IZAPIManagementScanner([new Rule([ruleKey: 'built-in-rate-limit'], 'javascript')], new ScanRequest())
+                    .scanPolicyXml('<policies>\n  <inbound>\n    <base />\n  </inbound>\n</policies>\n', 'orders.xml')
+            assertEquals([['built-in-rate-limit', 2]], analysis.scanResults['orders.xml'].collect { [it.rule.ruleKey, it.lineNumber] })
+        } finally {
+            APIManagementConstants.API_MGMT_BUILT_IN_RULES.remove('built-in-rate-limit')
+        }
+    }
+
+    @Test
     void logicAppHttpActionWithoutRetryIsReported() {
         File project = StandIns.project(['orders/workflow.json': '''{
   "definition": {
@@ -74,6 +92,8 @@ paths:
 }
 '''])
         assertEquals([['logic-http-retry', 'orders/workflow.json', 4]], scan('sp-logic', project))
+        String steps = '{\n  "steps": [\n    {\n      "name": "a"\n    },\n    {\n      "name": "b"\n    }\n  ]\n}'
+        assertEquals([steps: 2, 'steps[0].name': 4, 'steps[1].name': 7], JsonPathLocator.index(new groovy.json.JsonSlurper().parseText(steps), steps.readLines()))
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.obmevan.agent.job.util.constants.NotificationSeverity
 import com.obmevan.agent.job.util.constants.ScheduleType
 import com.obmevan.agent.job.util.dto.Application
 import com.obmevan.agent.job.util.dto.Job
+import com.obmevan.agent.job.util.dto.JobExecution
 import com.obmevan.agent.job.util.dto.JobType
 import com.obmevan.agent.job.util.dto.Notification
 import com.obmevan.agent.job.util.dto.Organization
@@ -14,6 +15,7 @@ import com.obmevan.agent.job.util.dto.TokenAuth
 import com.obmevan.agent.job.util.services.AgentAPIService
 import com.obmevan.agent.job.util.services.AgentService
 import com.obmevan.agent.job.util.services.JobAPIService
+import com.obmevan.agent.job.util.services.JobExecutionLogger
 import com.obmevan.agent.job.util.services.LicenseAPIService
 import com.obmevan.agent.job.util.services.NotificationAPIService
 import com.obmevan.agent.job.util.services.OrganizationAPIService
@@ -37,12 +39,13 @@ class ServicesTest {
         def listed = JobAPIService.getJobs('1004', 0, Instant.now().plusSeconds(60).toString(), context)
         assertEquals(['1004', '0 0 * * * ?'], listed.data.find { it.id == job.id }.with { [it.jobType.id, it.cron] })
         assertEquals('started', context.get('1004_status'))
+        assertEquals(job.id, JobAPIService.updateJobStatus(context, job.id, [status: 'Active']).id)
 
         JobAPIService.createJobExecution([[id: 'app-jobs', config: '{"branch":"main"}']], job, context)
         JobAPIService.allocateJobExecutions(context)
         def execution = JobAPIService.getJobExecutionByWorker('worker-1', context)[0]
         assertEquals([job.id, 'app-jobs', 'Pending', '1004'], [execution.jobId, execution.appId, execution.status, execution.job.jobType.id])
-        JobAPIService.updateJobExecutionStatus(execution.id, [status: 'Completed'], context)
+        new JobExecutionLogger(context, JobExecution.builder().id(execution.id).build()).log('stored', 'INFO', 'Completed')
         assertTrue(JobAPIService.getJobExecutionByWorker('worker-1', context).isEmpty())
     }
 
@@ -55,6 +58,7 @@ class ServicesTest {
         assertEquals('acme', OrganizationAPIService.getOrganization(first[0].org.id, context).extId)
         def agent = AgentAPIService.updateAgentHeartBeat(context)
         assertEquals(['worker-1', 'worker-2'], agent.agentWorkers*.id)
+        assertEquals('ajt-1', JobAPIService.updateAgentJobType(agent.agentJobTypes[0].id, true, 'RUNNING', context).id)
     }
 
     @Test
@@ -67,6 +71,8 @@ class ServicesTest {
             assertEquals(2, context.getObject(AgentService.TOTAL_EXECUTORS))
             AgentService.initializeAgentDetails(context)
             assertEquals(['scheduler-1', ['worker-1', 'worker-2'], true], [context.agent.schedulerId, context.agent.agentWorkers*.id, context.getObject('startup')])
+            // a failed request reaches the caller instead of ending the JVM
+            assertThrows(Exception) { AgentAPIService.getAgentDetails(StandIns.context(serviceUrl: 'http://localhost:1/api/graphql')) }
         } finally {
             properties.keySet().each { System.clearProperty(it) }
         }

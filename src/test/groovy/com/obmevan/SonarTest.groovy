@@ -7,6 +7,7 @@ import com.obmevan.analyzer.core.license.LicenseRequest
 import com.obmevan.analyzer.core.license.SonarProjects
 import com.obmevan.analyzer.core.rules.RulesLoader
 import com.obmevan.analyzer.core.rules.SonarServerUtil
+import com.obmevan.analyzer.core.utils.HttpClient
 import org.junit.jupiter.api.Test
 import stubs.sonar.SonarServer
 
@@ -82,5 +83,12 @@ class SonarTest {
         request.keys = 'sonar.falcon.mule.file.suffixes'
         request.language = 'mule'
         assertEquals([[:], 0], [SonarServerUtil.getPluginSettings(request), SonarProjects.getTotalProjects(request)])
+    }
+
+    @Test
+    void scannerOptionsNameAPlainProxyUnlessTheServerIsExcluded() {
+        String options = '-Xmx512m -Dhttps.proxyHost=proxy.local -Dhttps.proxyPort=3128 -Dhttp.nonProxyHosts=localhost|sonar.local'
+        assertEquals('http://proxy.local:3128', HttpClient.setProxy(options, 'sonar.example').toURI())
+        assertNull(HttpClient.setProxy(options, 'sonar.local'))
     }
 }

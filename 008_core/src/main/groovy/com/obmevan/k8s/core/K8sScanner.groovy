@@ -237,6 +237,9 @@ class K8sScanner {
      * logged and swallowed.
      */
     def parseFolder(File folderLocation) {
+        // A reload starts from an empty registry and tag list.
+        registry = [:]
+        appTags = []
         try {
             def util = new Util()
             // One client serves every file and is closed in the finally block even when the walk
@@ -250,7 +253,7 @@ class K8sScanner {
                     if (file.name.endsWith(YAML_EXT_KEY)) {
                         try {
                             //Load multi document yaml
-                            def resources = client.load(new FileInputStream(file)).items()
+                            def resources = file.withInputStream { client.load(it).items() }
 
                             //Build and Extract line number information for yaml file
                             Map lineNumbers = LineNumberExtractor.extractLineNumbers(file)
@@ -684,8 +687,8 @@ class K8sScanner {
     /**
      * Loads every supported kind from the cluster the default client configuration points at, then
      * registers tags and publishes the binding. A failure anywhere in the inner try, including tag
-     * registration, triggers one retry; a second failure throws with the cause attached. Tags are
-     * reset at the start of each try.
+     * registration, triggers one retry; a second failure throws with the cause attached. The
+     * registry and tags are reset at the start of each try.
      */
     def runtimeConnect() {
         int attempts = 0
@@ -694,6 +697,7 @@ class K8sScanner {
         // With retryCount 2, a first failure moves attempts from 0 to 1 and loops; a second
         // failure finds 1 not below 1 and throws.
         while (attempts < retryCount && !loadedRegistry) {
+            registry = [:]
             appTags = []
             applicationTags = []
             try {
@@ -807,8 +811,9 @@ class K8sScanner {
     }
 
     /**
-     * Runs kubectl get services and waits for it to exit; the output is read only to report a
-     * non-zero exit code in the thrown exception, and a zero exit is logged as a refreshed token.
+     * Runs kubectl get services, reads its output until it ends and waits for it to exit; the
+     * output is used only to report a non-zero exit code in the thrown exception, and a zero exit
+     * is logged as a refreshed token.
      */
     def refreshToken() {
         // Execute kubectl command
@@ -818,10 +823,9 @@ class K8sScanner {
         process.redirectErrorStream(true)
 
         def proc = process.start()
-        proc.waitFor()
-
-        // Capture the output and error streams
+        // Capture the output and error streams before waiting, so a full pipe cannot block kubectl
         def output = proc.inputStream.text
+        proc.waitFor()
         def exitCode = proc.exitValue()
 
         // Handle errors

@@ -55,11 +55,14 @@ class LineNumberExtractor {
                 value = []
                 for (Node childNode : sequenceNode.value) {
                     if (childNode instanceof ScalarNode) {
-                        // Scalar list items get their own line wrapper; any other item is
-                        // converted as a mapping.
+                        // Scalar list items get their own line wrapper; mapping items are
+                        // converted as mappings, and any other item (a nested list) keeps its line
+                        // and its text.
                         value.push([lineNumber: childNode.startMark.line + 1, value: childNode.value])
-                    } else {
+                    } else if (childNode instanceof MappingNode) {
                         value.push(extractContent(childNode))
+                    } else {
+                        value.push([lineNumber: childNode.startMark.line + 1, value: childNode.toString()])
                     }
                 }
             } else if (valueNode != null) {

@@ -69,13 +69,12 @@ class Util {
 
     }
     /**
-     * Adds to results only at its last branch: when one part remains and that part is not a key,
-     * index or property of obj. A part that is found as a key moves on with an empty path, and
-     * that next call returns at once.
+     * Adds to results only at its last branch: when the whole path has been followed, the value
+     * reached is the leaf, kept if there is no callback or the callback accepts it.
      */
     def evaluateTraverse = { obj, remainingPath, evaluationFunction,results->
-        if (obj == null || remainingPath.isEmpty()) return
-        def currentPart = remainingPath[0]
+        if (obj == null) return
+        def currentPart = remainingPath ? remainingPath[0] : null
 
         def nextPath = remainingPath.drop(1)
         // Determine how to traverse based on the type of obj
@@ -88,16 +87,16 @@ class Util {
             if (currentPart < obj.size()) {
                 return evaluateTraverse(obj[currentPart], nextPath, evaluationFunction, results)
             }
-        } else if (obj instanceof List) {
+        } else if (obj instanceof List && currentPart != null) {
             // A List with a non-integer part passes the same remaining path to every element, so a
             // path like containers.image reaches the image of each container.
             obj.each {
                 evaluateTraverse(it, remainingPath, evaluationFunction, results)
             }
-        } else if (obj?.metaClass?.hasProperty(obj, currentPart)) {
+        } else if (currentPart != null && obj?.metaClass?.hasProperty(obj, currentPart)) {
             // Traverse a property of a POJO
             return evaluateTraverse(obj."${currentPart}", nextPath, evaluationFunction, results)
-        } else if (remainingPath.size() == 1 && obj != null) {
+        } else if (remainingPath.isEmpty()) {
             // Reached the final part successfully at a leaf node
             if (!evaluationFunction) {
                 results.add(obj)
@@ -120,12 +119,14 @@ class Util {
         def nextPath = remainingPath.drop(1)
         // Determine how to traverse based on the type of obj
         if (obj instanceof Map) {
-            // The callback is not consulted for Map entries. A final value is kept only if Groovy
-            // truth holds, so null, false, 0, empty strings and empty collections are skipped.
+            // A final value is treated as in the object branch below: with a callback the Map is
+            // kept when the callback accepts the value, without one any non-null value is kept.
             if (!obj.containsKey(currentPart)) return
             if (nextPath.size() > 0 ) {
                 return walkPath(obj[currentPart], nextPath, results, evaluationFunction)
-            } else if (obj[currentPart]) {
+            } else if (evaluationFunction) {
+                if (evaluationFunction.call(obj[currentPart])) results.add(obj)
+            } else if (obj[currentPart] != null) {
                 results.add(obj[currentPart])
             } else {
                 return
@@ -154,8 +155,7 @@ class Util {
                             results.add(obj)
                         }
                     } else {
-                        // Without a callback, only null is skipped here, unlike the Map branch,
-                        // which also drops other falsy values.
+                        // Without a callback, only null is skipped here, as in the Map branch.
                         if (obj."${currentPart}" != null) {
                             results.add(obj."${currentPart}")
                         }

@@ -13,7 +13,7 @@ class ApplicationProperties {
     private final Properties properties = new Properties()
 
     ApplicationProperties() {
-        this.properties.load(getClass().classLoader.getResourceAsStream("application.properties"))
+        getClass().classLoader.getResourceAsStream("application.properties").withCloseable { this.properties.load(it) }
     }
 
     String get(String keyName) {

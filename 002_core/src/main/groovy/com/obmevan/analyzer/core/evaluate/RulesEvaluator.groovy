@@ -52,6 +52,7 @@ class RulesEvaluator {
                 LOGGER.error("Error evaluating rule ${rule}", ex)
             }
         }
+        javaScriptRuleEvaluator.context.close()
 
         return scanResults
     }

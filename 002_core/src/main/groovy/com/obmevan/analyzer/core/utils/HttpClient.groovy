@@ -1,14 +1,13 @@
 package com.obmevan.analyzer.core.utils
 
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.nio.charset.StandardCharsets
-import java.security.cert.CertificateException
-import java.security.cert.X509Certificate
 
 import javax.net.ssl.KeyManager
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
+import javax.net.ssl.TrustManagerFactory
 
 import org.apache.commons.codec.binary.Base64
 import org.apache.hc.client5.http.classic.methods.HttpGet
@@ -19,7 +18,6 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager
 import org.apache.hc.client5.http.socket.PlainConnectionSocketFactory
-import org.apache.hc.client5.http.ssl.NoopHostnameVerifier
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory
 import org.apache.hc.core5.http.ContentType
 import org.apache.hc.core5.http.HttpEntity
@@ -119,8 +117,9 @@ class HttpClient {
             }
 
             if (properties.containsKey(HTTPS_PROXY_HOST_STR)) {
+                // the proxy for https targets is still spoken to in plain HTTP (CONNECT)
                 String port = properties.getOrDefault(HTTPS_PROXY_PORT_STR, "443")
-                return new HttpHost(HTTPS_STR, properties.get(HTTPS_PROXY_HOST_STR), Integer.valueOf(port))
+                return new HttpHost(HTTP_STR, properties.get(HTTPS_PROXY_HOST_STR), Integer.valueOf(port))
             } else if (properties.containsKey(HTTP_PROXY_HOST_STR)) {
                 String port = properties.getOrDefault("http.proxyPort", "80")
                 return new HttpHost(HTTP_STR, properties.get(HTTP_PROXY_HOST_STR), Integer.valueOf(port))
@@ -165,28 +164,15 @@ class HttpClient {
     }
 
     private static Registry getRegistry() {
-        X509TrustManager x509TrustManager = new X509TrustManager() {
-            @Override
-            void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
-
-            }
-
-            @Override
-            void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
-
-            }
-
-            @Override
-            X509Certificate[] getAcceptedIssuers() {
-                return null
-            }
-        }
+        // Server certificates are checked against the JVM's trust store (javax.net.ssl.trustStore)
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        trustManagerFactory.init((KeyStore) null)
 
         SSLContext ctx = SSLContext.getInstance("TLS")
-        TrustManager[] trustManager = new TrustManager[1]
-        trustManager[0] = x509TrustManager
+        TrustManager[] trustManager = trustManagerFactory.getTrustManagers()
         ctx.init([] as KeyManager[], trustManager, new SecureRandom())
-        SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(ctx, new NoopHostnameVerifier())
+        // and the host name against the certificate
+        SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(ctx)
 
         return RegistryBuilder.create()
                 .register(HTTP_STR, PlainConnectionSocketFactory.getSocketFactory())

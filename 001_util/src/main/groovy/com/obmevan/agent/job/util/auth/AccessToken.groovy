@@ -65,13 +65,15 @@ class AccessToken {
             Thread.sleep(15000)
         }
 
-        // Lock-free fast path; only a miss reaches the synchronized refresh.
-        if (ACCESS_TOKEN_CACHE.get(TOKEN_KEY)) {
+        // The cache drops expired entries on read, so it is read under the lock updateToken holds.
+        synchronized (AccessToken) {
+            if (ACCESS_TOKEN_CACHE.get(TOKEN_KEY)) {
+                return ACCESS_TOKEN_CACHE.get(TOKEN_KEY)
+            }
+
+            updateToken(context)
             return ACCESS_TOKEN_CACHE.get(TOKEN_KEY)
         }
-
-        updateToken(context)
-        return ACCESS_TOKEN_CACHE.get(TOKEN_KEY)
     }
 
     synchronized static void updateToken(Context context) {

@@ -29,6 +29,7 @@ import org.apache.hc.core5.http.HttpHost
 import org.apache.hc.core5.http.config.Registry
 import org.apache.hc.core5.http.config.RegistryBuilder
 import org.apache.hc.core5.http.io.entity.EntityUtils
+import org.apache.hc.core5.http.protocol.HttpContext
 import org.apache.hc.core5.ssl.SSLContexts
 
 @Slf4j
@@ -62,7 +63,13 @@ class HttpClient {
         // With no proxy, httpHost is null and setProxy(null) leaves the client connecting
         // directly.
         if (httpHost) {
-            httpClientBuilder.setRoutePlanner(new DefaultProxyRoutePlanner(httpHost))
+            // Targets listed in http.nonProxyHosts are reached directly.
+            httpClientBuilder.setRoutePlanner(new DefaultProxyRoutePlanner(httpHost) {
+                @Override
+                protected HttpHost determineProxy(HttpHost target, HttpContext context) {
+                    return isNonProxyHost(target.hostName) ? null : super.determineProxy(target, context)
+                }
+            })
         }
         return httpClientBuilder.setProxy(httpHost)
                 .setConnectionManager(connectionManager)
@@ -100,29 +107,33 @@ class HttpClient {
             return null
         }
 
-        String nonProxyHosts = System.getProperty("http.nonProxyHosts")
-
         // Current proxy is set to exceptions
-        if (nonProxyHosts && proxyHost.matches(nonProxyHosts)) {
+        if (isNonProxyHost(proxyHost)) {
             return null
         }
 
         // Groovy truth: any non-empty https.proxyHost value makes this true.
         boolean isHttps = System.getProperty(HTTPS_PROXY_HOST)
-        // Should be https
+        // The proxy for https targets is still spoken to in plain HTTP (CONNECT)
         if (isHttps) {
             // A non-numeric port property makes Integer.valueOf throw NumberFormatException.
-            httpProxy = new HttpHost(HTTPS_KEY, proxyHost, Integer.valueOf(System.getProperty("https.proxyPort", "443")))
+            httpProxy = new HttpHost(HTTP_KEY, proxyHost, Integer.valueOf(System.getProperty("https.proxyPort", "443")))
         } else {
             httpProxy = new HttpHost(HTTP_KEY, proxyHost, Integer.valueOf(System.getProperty("http.proxyPort" ,"80")))
         }
         return httpProxy
     }
 
+    // http.nonProxyHosts is a |-separated list of host names in which * stands for any text.
+    static boolean isNonProxyHost(String host) {
+        String nonProxyHosts = System.getProperty("http.nonProxyHosts")
+        return nonProxyHosts && host.matches(nonProxyHosts.replace('.', '\\.').replace('*', '.*'))
+    }
+
     static boolean isServerReachable(String url) {
-        HttpGet httpGet = new HttpGet(url)
-        httpGet.setHeader("Accept", "text/html,application/xhtml+xml,application/json")
         try (CloseableHttpClient httpClient = getClosableHttpClient()) {
+            HttpGet httpGet = new HttpGet(url)
+            httpGet.setHeader("Accept", "text/html,application/xhtml+xml,application/json")
             try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
                 // Only exactly 200 counts; any other status logs the body and returns false.
                 if (response.getCode() == 200) {
@@ -161,7 +172,7 @@ class HttpClient {
                         // Get wait time from headers
                         if (response.getHeaders().length) {
                             def rateLimitHeader = response.getHeaders().find {
-                                it.name == "x-ratelimit-reset"
+                                it.name.equalsIgnoreCase("x-ratelimit-reset")
                             }
                             if (rateLimitHeader && rateLimitHeader.value) {
                                 // The header holds an epoch second; e.g. reset 1000 at now 880
@@ -189,9 +200,10 @@ class HttpClient {
                     return this.execute(httpUriRequestBase, retryCount)
                 }
 
-                // The body is read fully into a string before the response is closed.
+                // The body is read fully into a string before the response is closed; a response
+                // without a body, such as 204, gives null.
                 return HttpClientResponse.builder()
-                        .response(EntityUtils.toString(response.getEntity()))
+                        .response(response.getEntity() ? EntityUtils.toString(response.getEntity()) : null)
                         .statusCode(response.getCode())
                         .build()
             }

@@ -46,11 +46,9 @@ class AgentAPIService {
         try {
             return GraphQLClient.executeRequest(json, context)
         }catch (Exception e) {
-            // Any exception from the request, not only a missing agent, is logged this way and
-            // ends the JVM with exit status 1, so callers never receive a failure from this
-            // method.
-            log.error " ================== Agent not found ================"
-            System.exit(1)
+            // Any exception from the request is logged with its cause and handed on to the caller.
+            log.error("Error fetching details of agent ${agentId}", e)
+            throw e
         }
     }
 

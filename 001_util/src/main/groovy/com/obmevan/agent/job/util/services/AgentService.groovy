@@ -39,10 +39,10 @@ class AgentService {
             secret = System.getenv("AGENT_TOKEN")
             serviceUrl = System.getenv("SERVICE_URL")
         }
-        if (!agentId || !secret) {
-            log.error("Agent id or token is not configured. Syntax: java -jar -Dapp.agent.id=<AGENT ID>" +
-                    " -Dapp.agent.token=<TOKEN>")
-            // A missing id or token ends the whole JVM with status 1; the URL is not checked here.
+        if (!agentId || !secret || !serviceUrl) {
+            log.error("Agent id, token or service URL is not configured. Syntax: java -jar -Dapp.agent.id=<AGENT ID>" +
+                    " -Dapp.agent.token=<TOKEN> -Dapp.agent.service.url=<SERVICE URL>")
+            // A missing id, token or URL ends the whole JVM with status 1.
             System.exit(1)
         }
         serviceUrl = formatServiceURL(serviceUrl)

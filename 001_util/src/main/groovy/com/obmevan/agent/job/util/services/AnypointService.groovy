@@ -95,12 +95,11 @@ class AnypointService {
         def gav = app.extId.split(COLON_KEY)
         // The GraphQL query is embedded as a JSON string value. The doubled backslashes in the
         // Groovy string become \" in the body, so the quotes around the arguments survive JSON
-        // decoding. The gav values are interpolated as they are, without escaping.
+        // decoding; the query stays on one line, as a JSON string holds no raw line breaks. The
+        // gav values are interpolated as they are, without escaping.
         def request = """
             {
-                "query": "{asset (groupId: \\"${gav[0]}\\", assetId: \\"${gav[1]}\\", version: \\"${gav[2]}\\")
-                    {groupId assetId type version name labels categories {key value} categories {key value} status
-                     isPublic updatedDate instances { id }  }}"
+                "query": "{asset (groupId: \\"${gav[0]}\\", assetId: \\"${gav[1]}\\", version: \\"${gav[2]}\\") {groupId assetId type version name labels categories {key value} categories {key value} status isPublic updatedDate instances { id }  }}"
             }
         """
 

@@ -43,7 +43,7 @@ class JobAPIService {
         """
 		def jsonResp = GraphQLClient.executeRequest(json, context)
 
-		return jsonResp.data.jobType
+		return jsonResp.data.updateAgentJobType
 	}
 
 	/**
@@ -287,7 +287,7 @@ class JobAPIService {
         """
         def jobs = GraphQLClient.executeRequest(json, context)
 
-        return jobs.data.jobs
+        return jobs.data.updateJobStatus
     }
 
     /**

@@ -27,11 +27,11 @@ class JobExecutionLogger implements Logger {
 
     @Override
     void log(String message, String severity, String status) {
-        JobAPIService.updateLogs(jobExecution.id, message, context)
+        JobAPIService.updateLogs(jobExecution.id, message, status, context)
     }
 
     @Override
     void log(String message, String status, Exception e) {
-        JobAPIService.updateLogs(jobExecution.id, ExceptionUtils.getStackTrace(e), JobExecutionStatus.Failed.toString(), context)
+        JobAPIService.updateLogs(jobExecution.id, message + '\n' + ExceptionUtils.getStackTrace(e), JobExecutionStatus.Failed.toString(), context)
     }
 }

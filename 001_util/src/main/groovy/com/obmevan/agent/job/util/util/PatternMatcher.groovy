@@ -152,9 +152,8 @@ public class PatternMatcher {
 
         }
 
-        // With only an exclude list, data that escapes exclusion still ends here and returns
-        // false.
-        false
+        // Data that escapes exclusion is accepted only when there is no include list to match.
+        !patternConf?.includePattern
 
     }
 

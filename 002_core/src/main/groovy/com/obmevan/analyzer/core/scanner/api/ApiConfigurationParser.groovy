@@ -96,8 +96,7 @@ class ApiConfigurationParser implements IZParser {
                     resolver = new Oas20Resolver()
                     break
                 case "openapi_3.0.0":
-                    // Only this case catches parse errors: they are logged, and doc and resolver
-                    // stay null, so the caller gets null rather than an exception.
+                    // Parse errors are logged here and handed on to the caller, as in the other cases.
                     try {
                         if (fileExt == YAML_KEY) {
                             doc = Oas30.parseYaml(filePath).get()
@@ -107,6 +106,7 @@ class ApiConfigurationParser implements IZParser {
                         resolver = new Oas30Resolver()
                     } catch (Exception e) {
                         LOGGER.error("Error getting Webapi document", e)
+                        throw e
                     }
                     break
             }
@@ -117,7 +117,7 @@ class ApiConfigurationParser implements IZParser {
 
         // Resolution runs after the lock is released, so it is not serialized with other parses.
         if (resolve) {
-            resolver.resolve(doc)
+            resolver?.resolve(doc)
         }
         return doc
     }

@@ -5,7 +5,6 @@ import com.obmevan.analyzer.core.dto.Rule
 import com.obmevan.analyzer.core.dto.ScanRequest
 import com.obmevan.analyzer.core.evaluate.RulesEvaluator
 import com.obmevan.analyzer.core.scanner.IZScanner
-import com.obmevan.analyzer.core.scanner.logicapp.LogicAppConstants
 import com.obmevan.analyzer.core.utils.AnalyzerException
 import com.obmevan.analyzer.core.utils.Generated
 
@@ -52,7 +51,7 @@ class IZAPIManagementScanner extends IZScanner {
             APIMgmtConfigurationParser parser = new APIMgmtConfigurationParser(new File(fileName), this.analysis)
             parser.parsePolicyString(policyXml, fileName)
             RulesEvaluator rulesEvaluator = new RulesEvaluator(this.analysis)
-            def scanResults = rulesEvaluator.evaluate(this.rules, LogicAppConstants.LOGIC_APP_BUILT_IN_RULES)
+            def scanResults = rulesEvaluator.evaluate(this.rules, APIManagementConstants.API_MGMT_BUILT_IN_RULES)
             if (scanResults) {
                 this.analysis.scanResults.putAll(scanResults)
             }

@@ -27,7 +27,7 @@ class IZLogicAppScanner extends IZScanner {
     /**
      * file names to match for logic app projects
      */
-    static final String LOGIC_APP_FILENAMES = ['workflow.json', 'definition.json', 'connections.json', 'host.json']
+    static final List<String> LOGIC_APP_FILENAMES = ['workflow.json', 'definition.json', 'connections.json', 'host.json']
 
     /**
      * <p/>

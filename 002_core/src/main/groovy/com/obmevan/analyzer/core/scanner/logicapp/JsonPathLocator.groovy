@@ -33,10 +33,13 @@ class JsonPathLocator {
                 }
             }
         } else if (node instanceof List) {
-            // List items have no keys, so each one reuses the parent's startLine and adds [idx] to
-            // the path.
+            // List items have no keys and add [idx] to the path; each item is searched from the
+            // last line that the item before it mapped.
+            int itemStart = startLine
             node.eachWithIndex { item, idx ->
-                traverse(item, "${path}[${idx}]", lines, startLine, result)
+                int mapped = result.size()
+                traverse(item, "${path}[${idx}]", lines, itemStart, result)
+                itemStart = (result.values().drop(mapped).max() ?: itemStart) as int
             }
         }
     }

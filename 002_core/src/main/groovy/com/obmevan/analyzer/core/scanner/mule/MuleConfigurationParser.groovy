@@ -103,11 +103,15 @@ class MuleConfigurationParser implements IZParser {
         }
         Collection munitFiles = FileUtils.listFiles(analysis.testDirectory, [XML_KEY].toArray() as String[], true)
         munitFiles.each { file ->
-            GPathResult dom = new IZSlurper(file.absolutePath).parse(file)
-            MUNITS_DOM_REGISTRY.put(file.absolutePath, dom)
+            try {
+                GPathResult dom = new IZSlurper(file.absolutePath).parse(file)
+                MUNITS_DOM_REGISTRY.put(file.absolutePath, dom)
 
-            for (node in dom.breadthFirst()) {
-                addMunitComponent(node)
+                for (node in dom.breadthFirst()) {
+                    addMunitComponent(node)
+                }
+            } catch (Exception e) {
+                LOGGER.error("Error parsing file. Proceeding with the next one ${file}", e)
             }
         }
     }

@@ -46,9 +46,11 @@ class APIUtil {
         HttpGet httpGet = new HttpGet("https://anypoint.mulesoft.com/exchange/api/v2/" +
                 "assets/${gav.groupId}/${gav.artifactId}/${gav.version}/asset")
         httpGet.addHeader(AUTHORIZATION_KEY, "$BEARER_KEY ${accessToken}")
-        CloseableHttpClient client = HttpClients.createDefault()
-        CloseableHttpResponse response = client.execute(httpGet)
-        String respStr = EntityUtils.toString(response.getEntity())
+        String respStr
+        try (CloseableHttpClient client = HttpClients.createDefault()
+             CloseableHttpResponse response = client.execute(httpGet)) {
+            respStr = EntityUtils.toString(response.getEntity())
+        }
         def jsonResp = new JsonSlurper().parseText(respStr)
         // Takes the first listed file whose classifier contains fat-raml; safe navigation skips
         // entries that have no classifier.
@@ -86,23 +88,26 @@ class APIUtil {
 
         int inByte = 0
         def buffer = new byte[8192]
-        while ((inByte = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, inByte)
-            totalRead += inByte
-            // contentLengthLong is -1 when the server sends no length, and progress tracking is
-            // then skipped.
-            if (contentLength && contentLength > 0) {
-                def percentage = ((totalRead * 100.0) / contentLength).round(2)
-                if (percentage >= lastPrintedPercentage + DOWNLOAD_PROGRESS_PER) {
-                    // Keeps the value on a multiple of ten: with contentLength 1000 and 250 bytes
-                    // read, percentage is 25.00, which reaches -10 + 10, so it becomes 25 - 5 =
-                    // 20, and the next change needs 30 or more.
-                    lastPrintedPercentage = percentage - (percentage % DOWNLOAD_PROGRESS_PER)
+        try {
+            while ((inByte = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, inByte)
+                totalRead += inByte
+                // contentLengthLong is -1 when the server sends no length, and progress tracking is
+                // then skipped.
+                if (contentLength && contentLength > 0) {
+                    def percentage = ((totalRead * 100.0) / contentLength).round(2)
+                    if (percentage >= lastPrintedPercentage + DOWNLOAD_PROGRESS_PER) {
+                        // Keeps the value on a multiple of ten: with contentLength 1000 and 250 bytes
+                        // read, percentage is 25.00, which reaches -10 + 10, so it becomes 25 - 5 =
+                        // 20, and the next change needs 30 or more.
+                        lastPrintedPercentage = percentage - (percentage % DOWNLOAD_PROGRESS_PER)
+                    }
                 }
             }
+        } finally {
+            is.close()
+            fos.close()
         }
-        is.close()
-        fos.close()
         return outputFile
     }
 }

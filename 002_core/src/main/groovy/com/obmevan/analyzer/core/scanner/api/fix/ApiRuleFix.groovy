@@ -95,7 +95,7 @@ class ApiRuleFix extends RuleFix {
 			
 			def apiRuleFix = new ApiRuleFix()
 			def resp = apiRuleFix.apply(fixAllRequest.fixRequest)
-			LOGGER.info((fixAllRequest.fixRequest.preview ? '[PREVIEW] ' : '') + resp.join(","))
+			if (resp != null) LOGGER.info((fixAllRequest.fixRequest.preview ? '[PREVIEW] ' : '') + resp.join(","))
 		}catch(Exception e) {
 			LOGGER.error("Error applying fix for rule - ${fixAllRequest.getFixRequest().getRuleKey()}", e)
 		}

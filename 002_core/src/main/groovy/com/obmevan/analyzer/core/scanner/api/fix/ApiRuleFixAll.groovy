@@ -55,6 +55,7 @@ public class ApiRuleFixAll {
                 fixRequest.projectSettings = fixAllRequest.scanRequest.getProjectSettings()
                 fixRequest.fileLocation = scanResult.getFilePath()
                 fixRequest.id = scanResult.getId()
+                fixRequest.ruleKey = scanResult.getRule().getRuleKey()
 
                 if (fixAllRequest.rulesMap && fixAllRequest.rulesMap.containsKey(scanResult.getRule().getRuleKey())){
                     fixRequest.fixDefinition = fixAllRequest.rulesMap.get(scanResult.getRule().getRuleKey()).fixCode

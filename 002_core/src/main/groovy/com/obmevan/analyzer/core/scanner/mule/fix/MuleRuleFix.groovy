@@ -96,7 +96,7 @@ class MuleRuleFix extends RuleFix {
             updateFixRequest(fixAllRequest, scanResult)
             MuleRuleFix muleRuleFix = new MuleRuleFix()
             def resp = muleRuleFix.apply(fixAllRequest.fixRequest)
-            log.info((fixAllRequest.fixRequest.preview ? '[PREVIEW] ' : '') + resp.join(','))
+            if (resp != null) log.info((fixAllRequest.fixRequest.preview ? '[PREVIEW] ' : '') + resp.join(','))
         } catch (Exception e) {
             e.printStackTrace()
             log.error("Error applying fix for rule - ${fixAllRequest.getFixRequest().getRuleKey()} ${e.getMessage()}")

@@ -84,6 +84,7 @@ class MuleRuleFixAll {
                 fixRequest.projectSettings = fixAllRequest.scanRequest.getProjectSettings()
                 fixRequest.fileLocation = scanResult.getFilePath()
                 fixRequest.id = scanResult.getId()
+                fixRequest.ruleKey = scanResult.getRule().getRuleKey()
                 fixRequest.projectRootDirectory = fixAllRequest.fixRequest.getProjectRootDirectory()
                 // Fix code supplied in rulesMap for the result's rule key takes precedence over
                 // the built-in rule lookup.
@@ -204,7 +205,7 @@ class MuleRuleFixAll {
                 return null
             }
             fileOutputStream = new FileOutputStream(location)
-            return fileOutputStream.write(xmlData.getBytes())
+            return fileOutputStream.write(xmlData.getBytes("UTF-8"))
         } finally {
             if (fileOutputStream) {
                 fileOutputStream.flush()

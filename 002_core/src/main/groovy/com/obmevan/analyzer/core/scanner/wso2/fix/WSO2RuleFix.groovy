@@ -91,7 +91,7 @@ class WSO2RuleFix extends RuleFix{
             this.updateFixRequest(fixAllRequest, scanResult)
             WSO2RuleFix wso2RuleFix = new WSO2RuleFix()
             def resp = wso2RuleFix.apply(fixAllRequest.fixRequest)
-            return LOGGER.info((fixAllRequest.fixRequest.preview ? "[PREVIEW] " : "") + resp.join(","))
+            return resp == null ? null : LOGGER.info((fixAllRequest.fixRequest.preview ? "[PREVIEW] " : "") + resp.join(","))
         } catch (Exception e) {
             return LOGGER.error("Error applying fix for rule - ${fixAllRequest.getFixRequest().getRuleKey()}", e)
         }

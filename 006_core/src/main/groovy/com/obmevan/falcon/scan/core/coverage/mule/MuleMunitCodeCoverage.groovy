@@ -82,7 +82,7 @@ class MuleMunitCodeCoverage extends CodeCoverage {
                             scanProfileId: context.get(SCAN_PROFILE_ID),
                             strValue     : lines,
                             target       : flow.name,
-                            parent       : flow.name
+                            parent       : file.name
                     ])
                 }
 

@@ -31,7 +31,9 @@ class PropertyProcessor extends FixProcessor {
         try {
             resp = shell.evaluate(fix.code)
         }  catch (Exception e) {
+            // A failed script leaves the file as it was and is not logged as applied
             e.printStackTrace()
+            return null
         }
 
         if (!fixRequest.preview) {

@@ -100,7 +100,7 @@ abstract class XmlNodeProcessor extends FixProcessor {
             if (xmlData.trim().isEmpty()) return null
 
             fileOutputStream = new FileOutputStream(location)
-            return fileOutputStream.write(xmlData.getBytes())
+            return fileOutputStream.write(xmlData.getBytes("UTF-8"))
         } finally {
             if (fileOutputStream) {
                 fileOutputStream.flush()
