@@ -1,6 +1,6 @@
 /*
  * Stand-in for a SonarQube server and for the analyzer licence server, which cannot be had here.
- * A JDK HTTP server answers the web API paths that 002_core calls (rules, quality profiles,
+ * A JDK HTTP server answers the web API paths that the analyzer core calls (rules, quality profiles,
  * settings, organizations, project search) from data.json beside it, filtering and paging by the
  * query. Every call but the licence one needs an Authorization header with a known token or login
  * (Basic, or Bearer with a token) and gets 401 without it. The licence path is the licence

@@ -13,7 +13,7 @@ import stubs.anypoint.AnypointServer
 
 import static org.junit.jupiter.api.Assertions.*
 
-/** The 001_util Anypoint calls through the proxy setting, against the Anypoint Platform stand-in. */
+/** The agent job Anypoint calls through the proxy setting, against the Anypoint Platform stand-in. */
 class AnypointTest {
     static final AnypointServer ANYPOINT = new AnypointServer(new File('stubs/anypoint/data.json')).start(0)
     static {

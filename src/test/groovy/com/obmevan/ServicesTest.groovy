@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
 
 import static org.junit.jupiter.api.Assertions.*
 
-/** The 001_util service calls round-tripping through the GraphQL stand-in, coverage and scheduling. */
+/** The agent service calls (com.obmevan.agent.job.util) round-tripping through the GraphQL stand-in, coverage and scheduling. */
 class ServicesTest {
     @Test
     void jobsAreCreatedListedScheduledAndAllocatedToAWorker() {

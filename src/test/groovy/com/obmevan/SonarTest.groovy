@@ -13,7 +13,7 @@ import stubs.sonar.SonarServer
 
 import static org.junit.jupiter.api.Assertions.*
 
-/** The 002_core SonarQube and licence calls against the SonarQube stand-in. */
+/** The analyzer core SonarQube and licence calls against the SonarQube stand-in. */
 class SonarTest {
     static final SonarServer SONAR = new SonarServer(new File('stubs/sonar/data.json')).start(0)
     static final String HOST = "http://localhost:${SONAR.server.address.port}/"
