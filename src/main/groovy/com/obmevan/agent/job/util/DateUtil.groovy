@@ -12,6 +12,6 @@ class DateUtil {
     // seconds elapsed since the given date; a missing date yields MILLI_SEC
     static int getTimeDiff(Date date) {
         // A date 90,000 ms in the past gives 90.
-        date ? (new Date().getTime() - date.getTime()) / MILLI_SEC : 1 * MILLI_SEC
+        date ? (new Date().getTime() - date.getTime()) / MILLI_SEC : MILLI_SEC
     }
 }

@@ -75,10 +75,9 @@ class GraphQLClient {
 
 		// The client and the response are both closed on exit, including when execute or reading
 		// the body throws.
-		try (CloseableHttpClient htpClient = HttpClient.getClosableHttpClient()
-			 CloseableHttpResponse response = htpClient.execute(httpPost)) {
-			def resp = EntityUtils.toString(response.getEntity())
-			return resp
+		try (CloseableHttpClient httpClient = HttpClient.getClosableHttpClient()
+			 CloseableHttpResponse response = httpClient.execute(httpPost)) {
+			return EntityUtils.toString(response.getEntity())
 		}
 	}
 
@@ -153,8 +152,8 @@ class GraphQLClient {
 		httpPost.setEntity(entity)
 		httpPost.setHeader(CONTENT_TYPE_KEY, APPLICATION_JSON)
 
-		try (CloseableHttpClient htpClient = HttpClient.getClosableHttpClient()
-			 CloseableHttpResponse response = htpClient.execute(httpPost)) {
+		try (CloseableHttpClient httpClient = HttpClient.getClosableHttpClient()
+			 CloseableHttpResponse response = httpClient.execute(httpPost)) {
 			def resp = EntityUtils.toString(response.getEntity())
 			// Throws on an error reply before any token is read or cached.
 			resp = validateResponse(resp)

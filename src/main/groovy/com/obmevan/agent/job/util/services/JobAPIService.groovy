@@ -262,9 +262,9 @@ class JobAPIService {
                 "query":"mutation updateJobLogs(\$id: String!, \$logs: [String!]!) { updateJobLogs(id: \$id, logs: \$logs) {  id  }  }"
             }
         """
-        def jobs = GraphQLClient.executeRequest(json, context)
+        def jsonResp = GraphQLClient.executeRequest(json, context)
 
-        return jobs.data.updateJobLogs
+        return jsonResp.data.updateJobLogs
     }
 
     /**
@@ -285,9 +285,9 @@ class JobAPIService {
                 "query":"mutation updateJobStatus(\$id: String!, \$input: UpdateJobInput!) { updateJobStatus(id: \$id, input: \$input) {  id  }  }"
             }
         """
-        def jobs = GraphQLClient.executeRequest(json, context)
+        def jsonResp = GraphQLClient.executeRequest(json, context)
 
-        return jobs.data.updateJobStatus
+        return jsonResp.data.updateJobStatus
     }
 
     /**
@@ -308,9 +308,9 @@ class JobAPIService {
                 "query":"mutation addJobLogs(\$id: String!, \$logs: String!) { addJobLogs(id: \$id, logs: \$logs) {  id  }  }"
             }
         """
-        def jobs = GraphQLClient.executeRequest(json, context)
+        def jsonResp = GraphQLClient.executeRequest(json, context)
 
-        return jobs.data.addJobLogs
+        return jsonResp.data.addJobLogs
     }
 
 	/**

@@ -31,7 +31,7 @@ class JobExecutionLogger implements Logger {
     }
 
     @Override
-    void log(String message, String status, Exception e) {
+    void log(String message, String severity, Exception e) {
         JobAPIService.updateLogs(jobExecution.id, message + '\n' + ExceptionUtils.getStackTrace(e), JobExecutionStatus.Failed.toString(), context)
     }
 }

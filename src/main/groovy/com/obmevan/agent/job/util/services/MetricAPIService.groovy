@@ -30,7 +30,7 @@ class MetricAPIService {
         // The offset advances by the page limit fixed in the request; with a total of 250, calls
         // run at offsets 0, 100 and 200, then 300 is not below 250 and recursion stops. A total of
         // 0 still costs one request.
-        offset += 100
+        offset += RuleAPIService.PAGINATION_VAL
         if(offset < metricsPage.total)
             return getMetrics(context, metrics, offset, metricProfileId)
     }
@@ -58,8 +58,8 @@ class MetricAPIService {
                 "query":"query metricProfileMetrics(\$metricProfileId: String!, \$paginate: Paginate, \$filters: [Filter]) {  metricProfileMetrics(metricProfileId: \$metricProfileId, paginate: \$paginate, filters: \$filters) {  data { id metric { id key name metricDef dataType componentType metricLanguage isInternal }  } total page  }  }"
             }
         """
-        def rules = GraphQLClient.executeRequest(json, context)
-        return rules.data.metricProfileMetrics
+        def jsonResp = GraphQLClient.executeRequest(json, context)
+        return jsonResp.data.metricProfileMetrics
     }
 
     /**

@@ -118,8 +118,8 @@ abstract class ScanService {
                     .lastScanId(scanId)
                     .forceScan(false)
                     .build()
-            def jobTypeId = jobExecution.job.application.applicationType.id
-            ApplicationAPIService.updateApplicationLicenseModuleKey([id: application.id, moduleKey: getModuleKey(), appTypeId: jobTypeId], context)
+            def appTypeId = jobExecution.job.application.applicationType.id
+            ApplicationAPIService.updateApplicationLicenseModuleKey([id: application.id, moduleKey: getModuleKey(), appTypeId: appTypeId], context)
             ApplicationAPIService.updateApplication(application, context)
             def finalCheckpointStatus = hasQualityGatePassed ? "PASSED" : "FAILED"
             // Returns the updateScan payload from the GraphQL response.

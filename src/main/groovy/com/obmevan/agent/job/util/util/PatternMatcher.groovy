@@ -1,5 +1,5 @@
 /*
- * Decides whether application data satisfies a rule set. matchPattenConfig walks each key of
+ * Decides whether application data satisfies a rule set. matchPatternConfig walks each key of
  * patternConfig.config and reads applicationData[key]. It sends the entry to either the regex-list
  * check (validatePatternType) or the numeric comparison check (validateCompareType), then folds
  * the per-key results with AND by default or OR. validatePatternType applies the exclude list
@@ -9,7 +9,7 @@ package com.obmevan.agent.job.util.util
 
 public class PatternMatcher {
 
-    public static boolean matchPattenConfig(patternConfig, applicationData) {
+    public static boolean matchPatternConfig(patternConfig, applicationData) {
 
         if(!patternConfig || !applicationData) {
             return false

@@ -1,7 +1,7 @@
 /*
  * Decides whether a project may be scanned by checking its project key against include and exclude
  * name patterns from the scan context's scanSettings config. The patterns and key are turned into
- * two JSON documents and matched by PatternMatcher.matchPattenConfig, whose result is returned.
+ * two JSON documents and matched by PatternMatcher.matchPatternConfig, whose result is returned.
  */
 package com.obmevan.falcon.scan.core.services
 
@@ -34,7 +34,7 @@ class PatternMatcherService {
                         "name": ["${scanContext.projectKey}"]
                     }
                 """
-                return PatternMatcher.matchPattenConfig(new JsonSlurper().parseText(patternConfig), new JsonSlurper().parseText(applicationData))
+                return PatternMatcher.matchPatternConfig(new JsonSlurper().parseText(patternConfig), new JsonSlurper().parseText(applicationData))
             }
 
         }
