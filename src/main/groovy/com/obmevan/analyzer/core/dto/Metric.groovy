@@ -49,7 +49,6 @@ class Metric {
         this.qualitative = metricNode.qualitative.text()
         this.domain = metricNode.domain.text()
         this.version = metricNode.version.text()
-        this.domain = metricNode.domain.text()
         this.componentType = metricNode."component-type".text()
         this.definitionType = metricNode."definition-type".text()
         this.definition = metricNode.definition.text()

@@ -27,7 +27,7 @@ class ScanResult {
     boolean equals(Object obj) {
         ScanResult scanResult = null
         if (obj instanceof ScanResult) {
-            scanResult = (ScanResult) obj
+            scanResult = obj
         } else {
             return false
         }

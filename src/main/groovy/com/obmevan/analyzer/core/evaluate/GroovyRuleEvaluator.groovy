@@ -38,11 +38,11 @@ class GroovyRuleEvaluator {
         if(!result) {
             return null
         } else if (result instanceof String) {
-            if(result.toString().equals("PROJECT_HANDLE")) {
+            if(result.equals("PROJECT_HANDLE")) {
                 ScanResult scanResult = new ScanResult(rule, 1, analysis.projectHandlerFile.getAbsolutePath(), analysis.projectType)
                 return addScanResults(analysis.projectHandlerFile.getAbsolutePath(), scanResult)
             }
-            def file = FilenameUtils.concat(analysis.projectDir.getAbsolutePath(), result.toString())
+            def file = FilenameUtils.concat(analysis.projectDir.getAbsolutePath(), result)
             ScanResult scanResult = new ScanResult(rule, 1, file, analysis.projectType)
             return addScanResults(file, scanResult)
         } else if (result instanceof Map) {
@@ -78,8 +78,7 @@ class GroovyRuleEvaluator {
             case "API":
                 Map apiKeys = result.get(type)
                 return apiKeys.each {key, value ->
-                    def values = apiKeys.get(key)
-                    values.each {node ->
+                    value.each {node ->
                         File file = null
                         def position = 1
                         if(node?.annotations()?.location()?.isPresent()) {

@@ -74,8 +74,8 @@ abstract class FixProcessor {
                     if(fixRequest.preview) return
                     def sw = new StringWriter()
                     CSVPrinter csvPrinter = new CSVPrinter(sw, CSVFormat.DEFAULT)
-                    SimpleDateFormat dtFrmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                    csvPrinter.printRecord(dtFrmt.format(new Date()), fixRequest.ruleKey, rule.getRuleName(),
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                    csvPrinter.printRecord(dateFormat.format(new Date()), fixRequest.ruleKey, rule.getRuleName(),
                             rule.getSeverity(), rule.getRuleType(), fixRequest.lineNumber, message,
                             file
                     )

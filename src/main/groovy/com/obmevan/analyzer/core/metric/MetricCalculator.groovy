@@ -1,6 +1,6 @@
 /*
- * Contract for code that computes one named metric of an analysis into the supplied Metric, using
- * that metric's configuration map.
+ * Contract for code that computes one metric of an analysis for a file (null for the project) and
+ * puts its value into the shared results map.
  */
 package com.obmevan.analyzer.core.metric
 
@@ -8,5 +8,5 @@ import com.obmevan.analyzer.core.dto.Analysis
 import com.obmevan.analyzer.core.dto.Metric
 
 public interface MetricCalculator {
-    void calculate(Analysis analysis, Metric metric, String metricName, Map<String, Object> metricConfiguration)
+    void calculate(Analysis analysis, Metric metric, String filePath, Map<String, Object> metricResults)
 }

@@ -36,7 +36,7 @@ class RulesLoader {
     @Generated
     static CloseableHttpResponse validateConnection(RuleSyncRequest sonarRequest) {
         def url = "${sonarRequest.host}/api/rules/search?languages=connVal"
-        HttpGet ruleHttpRequest = HttpClient.createGetRequest(url) as HttpGet
+        HttpGet ruleHttpRequest = HttpClient.createGetRequest(url)
         HttpClient.setAuthentication(ruleHttpRequest, sonarRequest.authentication)
         HttpClient.getHttpResponse(ruleHttpRequest)
     }
@@ -48,7 +48,7 @@ class RulesLoader {
             def qp = "language=${sonarRequest.language}&organization=${sonarRequest.organization}"
             url = "${sonarRequest.host}/api/qualityprofiles/search?${qp}"
         }
-        HttpGet ruleHttpRequest = HttpClient.createGetRequest(url) as HttpGet
+        HttpGet ruleHttpRequest = HttpClient.createGetRequest(url)
         HttpClient.setAuthentication(ruleHttpRequest, sonarRequest.authentication)
         def qualityProfile = HttpClient.execute(ruleHttpRequest)
         qualityProfile = new JsonSlurper().parseText(qualityProfile)
@@ -118,7 +118,7 @@ class RulesLoader {
 
     @Generated
     private static getRules(String url, int counter, RuleSyncRequest ruleSyncRequest, activeRules) {
-        HttpGet ruleHttpRequest = HttpClient.createGetRequest("${url}&p=$counter") as HttpGet
+        HttpGet ruleHttpRequest = HttpClient.createGetRequest("${url}&p=$counter")
         HttpClient.setAuthentication(ruleHttpRequest, ruleSyncRequest.authentication)
         def rulesResponse = HttpClient.execute(ruleHttpRequest)
         boolean moreRulesExists = parseRules(rulesResponse, activeRules, ruleSyncRequest)

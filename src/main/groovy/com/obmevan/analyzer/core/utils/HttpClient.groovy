@@ -79,9 +79,7 @@ class HttpClient {
                 .setConnectionManager(new PoolingHttpClientConnectionManager(getRegistry()))
                 .build()
 
-        CloseableHttpResponse response = httpclient.execute(httpRequestBase)
-
-        return response
+        return httpclient.execute(httpRequestBase)
     }
 
     static def setProxy(String options, String host) {
@@ -140,8 +138,7 @@ class HttpClient {
     }
 
     static HttpGet createGetRequest(String url) {
-        HttpGet httpGet = new HttpGet(url)
-        return httpGet
+        return new HttpGet(url)
     }
 
     static def setAuthentication(HttpUriRequestBase httpRequestBase, String authentication) {

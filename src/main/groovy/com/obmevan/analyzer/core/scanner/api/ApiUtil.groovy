@@ -125,16 +125,16 @@ class ApiUtil {
 
     @Generated
     static addObjectNode(ObjectNode rootNode, String nodeName) {
-        def on = rootNode.properties().get(nodeName)
-        if (on && on instanceof ObjectNode) {
-            return on
+        def objectNode = rootNode.properties().get(nodeName)
+        if (objectNode && objectNode instanceof ObjectNode) {
+            return objectNode
         }
-        on = new ObjectNode()
-        if (on instanceof ScalarNode) {
-            rootNode.addProperty(nodeName, on)
-            return on
+        objectNode = new ObjectNode()
+        if (objectNode instanceof ScalarNode) {
+            rootNode.addProperty(nodeName, objectNode)
+            return objectNode
         }
-        rootNode.addProperty(nodeName, on)
-        return on
+        rootNode.addProperty(nodeName, objectNode)
+        return objectNode
     }
 }

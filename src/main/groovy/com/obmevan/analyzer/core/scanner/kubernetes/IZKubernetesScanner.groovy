@@ -74,18 +74,18 @@ class IZKubernetesScanner extends IZScanner {
     // Converts the rules into the map structure expected by K8sScanner
     private def convertRules() {
         def falconRules = []
-        for (v in rules) {
+        for (rule in rules) {
             falconRules.add([
                     rule    : [
-                            id         : v.getRuleKey(),
-                            ruleDef    : v.getRuleDef(),
-                            name       : v.getRuleName(),
-                            languageId : v.getLanguageId(),
+                            id         : rule.getRuleKey(),
+                            ruleDef    : rule.getRuleDef(),
+                            name       : rule.getRuleName(),
+                            languageId : rule.getLanguageId(),
                             severity   : [
-                                    id: v.getSeverity()
+                                    id: rule.getSeverity()
                             ],
                             category   : [
-                                    id: v.getRuleType()
+                                    id: rule.getRuleType()
                             ]
                     ]
             ])
@@ -100,12 +100,12 @@ class IZKubernetesScanner extends IZScanner {
             def value = it.value
             def fileResults = []
             value.each {
-                def r = new Rule(it.ruleId)
-                r.setSeverity(it.severityId)
-                r.setRuleType(it.categoryId)
-                r.setLanguageId(KUBERNETES_KEY)
-                r.setRuleName(it.details?.ruleName)
-                fileResults.add(new ScanResult(r, it.lineNo, it.target, analysis.getProjectType()))
+                def rule = new Rule(it.ruleId)
+                rule.setSeverity(it.severityId)
+                rule.setRuleType(it.categoryId)
+                rule.setLanguageId(KUBERNETES_KEY)
+                rule.setRuleName(it.details?.ruleName)
+                fileResults.add(new ScanResult(rule, it.lineNo, it.target, analysis.getProjectType()))
             }
             scanResults.put(key, fileResults)
         }

@@ -32,8 +32,7 @@ class ApiRuleFix extends RuleFix {
 			rule = new Rule()
 			rule.fixes = Rule.getFixes(fixRequest.fixDefinition)
 		}else {
-			def builtInRule = ApiConstants.API_BUILT_IN_RULES.get(fixRequest.ruleKey)
-			rule = builtInRule
+			rule = ApiConstants.API_BUILT_IN_RULES.get(fixRequest.ruleKey)
 		}
 		
 		if (!rule || !rule.fixes || rule.fixes.isEmpty()) {

@@ -61,17 +61,17 @@ public class ApiRuleFixAll {
                     fixRequest.fixDefinition = fixAllRequest.rulesMap.get(scanResult.getRule().getRuleKey()).fixCode
                 }
 
-                Rule r = null
+                Rule fixRule = null
 
                 if (fixRequest.fixDefinition) {
-                    r = new Rule()
-                    r.fixes = Rule.getFixes(fixRequest.fixDefinition)
+                    fixRule = new Rule()
+                    fixRule.fixes = Rule.getFixes(fixRequest.fixDefinition)
                 } else {
-                    r = ApiConstants.API_BUILT_IN_RULES.get(fixRequest.ruleKey)
+                    fixRule = ApiConstants.API_BUILT_IN_RULES.get(fixRequest.ruleKey)
                 }
 
-                if (r && r.fixes && !r.fixes.isEmpty()) {
-                    fixRequest.rule = r
+                if (fixRule && fixRule.fixes && !fixRule.fixes.isEmpty()) {
+                    fixRequest.rule = fixRule
                 } else {
                     return
                 }
@@ -123,16 +123,16 @@ public class ApiRuleFixAll {
             def node = data.node
             def parentNode = data.parentNode
 
-            FixRequest fr = fixRequests.get(key)
+            FixRequest fixRequest = fixRequests.get(key)
             try {
-                if (fr) {
-                    sharedData.setProperty("PROJECT_VERSION", fr.projectVersion)
+                if (fixRequest) {
+                    sharedData.setProperty("PROJECT_VERSION", fixRequest.projectVersion)
 
-                    sharedData.setProperty("ISSUE_FILE", new File(fr.fileLocation))
+                    sharedData.setProperty("ISSUE_FILE", new File(fixRequest.fileLocation))
 
                     shell = new GroovyShell(sharedData)
                     def resp = null
-                    fr.rule.fixes.each { fix ->
+                    fixRequest.rule.fixes.each { fix ->
                         if (fix.type in "update_node") {
 
                             sharedData.setProperty("NODE", node)

@@ -91,16 +91,16 @@ class MuleRuleFixAll {
                 if (fixAllRequest.rulesMap && fixAllRequest.rulesMap.containsKey(scanResult.getRule().getRuleKey())) {
                     fixRequest.fixDefinition = fixAllRequest.rulesMap.get(scanResult.getRule().getRuleKey()).fixCode
                 }
-                Rule r = null
+                Rule fixRule = null
                 if (fixRequest.fixDefinition) {
-                    r = new Rule()
-                    r.fixes = Rule.getFixes(fixRequest.fixDefinition)
+                    fixRule = new Rule()
+                    fixRule.fixes = Rule.getFixes(fixRequest.fixDefinition)
                 } else {
-                    r = MuleConstants.MULE_BUILT_IN_RULES.get(fixRequest.ruleKey)
+                    fixRule = MuleConstants.MULE_BUILT_IN_RULES.get(fixRequest.ruleKey)
                 }
                 // Results whose rule has no fixes are never queued.
-                if (r && r.fixes && !r.fixes.isEmpty()) {
-                    fixRequest.rule = r
+                if (fixRule && fixRule.fixes && !fixRule.fixes.isEmpty()) {
+                    fixRequest.rule = fixRule
                     Rule rule = scanResult.getRule()
                     // A request is queued only when the scanned rule has a fix and all three check
                     // methods return false.
@@ -133,34 +133,34 @@ class MuleRuleFixAll {
         // same map that is written out at the end.
         sharedData.setProperty("CACHED_XML_FILES", cachedXMLFiles)
 
-        fixRequests.each { scanId, fr ->
+        fixRequests.each { scanId, fixRequest ->
             try {
-                if (fr) {
+                if (fixRequest) {
                     // These per-request values overwrite those of the previous request.
-                    sharedData.setProperty("PROJECT_VERSION", fr.projectVersion)
-                    sharedData.setProperty("ISSUE_FILE", new File(fr.fileLocation))
+                    sharedData.setProperty("PROJECT_VERSION", fixRequest.projectVersion)
+                    sharedData.setProperty("ISSUE_FILE", new File(fixRequest.fileLocation))
                     // The response resets per request, so a property fix runs only if an earlier
                     // fix of the same request returned a non-null response.
                     def resp = null
-                    return fr.rule.fixes.each { fix ->
-                        fr.preview = true
+                    return fixRequest.rule.fixes.each { fix ->
+                        fixRequest.preview = true
                         switch (fix.type) {
                             case "update_node":
-                                resp = new NodeUpdateProcessor(sharedData, autoFixLogs).apply(fr, fix)
+                                resp = new NodeUpdateProcessor(sharedData, autoFixLogs).apply(fixRequest, fix)
                                 cacheXMLFile(cachedXMLFiles, sharedData)
                                 break
                             case "copy_node":
-                                resp = new NodeCopyProcessor(sharedData, autoFixLogs).apply(fr, fix)
+                                resp = new NodeCopyProcessor(sharedData, autoFixLogs).apply(fixRequest, fix)
                                 cacheXMLFile(cachedXMLFiles, sharedData)
                                 break
                             case "property":
-                                fr.preview = false
+                                fixRequest.preview = false
                                 if (resp != null) {
-                                    resp = new PropertyProcessor(sharedData, autoFixLogs).apply(fr, fix)
+                                    resp = new PropertyProcessor(sharedData, autoFixLogs).apply(fixRequest, fix)
                                 }
                                 break
                             case "custom_script":
-                                resp = new CustomScriptProcessor(sharedData, autoFixLogs).apply(fr, fix)
+                                resp = new CustomScriptProcessor(sharedData, autoFixLogs).apply(fixRequest, fix)
                                 break
                             default:
                                 log.warn("Invalid fix type - ${fix.type}")

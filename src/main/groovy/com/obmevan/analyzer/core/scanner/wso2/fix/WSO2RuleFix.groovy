@@ -81,8 +81,8 @@ class WSO2RuleFix extends RuleFix{
 
     @Override
     def analyzeProject(FixAllRequest fixAllRequest) {
-        IZWSO2Scanner wSO2Scanner = new IZWSO2Scanner(fixAllRequest.rules, fixAllRequest.scanRequest)
-        return wSO2Scanner.scanProject(new File(fixAllRequest.fixRequest.getProjectRootDirectory()))
+        IZWSO2Scanner wso2Scanner = new IZWSO2Scanner(fixAllRequest.rules, fixAllRequest.scanRequest)
+        return wso2Scanner.scanProject(new File(fixAllRequest.fixRequest.getProjectRootDirectory()))
     }
 
     @Override

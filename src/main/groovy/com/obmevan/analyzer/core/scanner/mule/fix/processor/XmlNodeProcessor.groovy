@@ -117,8 +117,7 @@ abstract class XmlNodeProcessor extends FixProcessor {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance()
             dbf.setNamespaceAware(true)
             DocumentBuilder parser = dbf.newDocumentBuilder()
-            Document document = parser.parse(is)
-            return document
+            return parser.parse(is)
         } finally {
             if (is)
                 is.close()
