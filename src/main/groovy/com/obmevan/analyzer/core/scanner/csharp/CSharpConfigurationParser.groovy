@@ -74,7 +74,6 @@ class CSharpConfigurationParser implements IZParser {
     }
 
     static def getFilesList(File projectPath) {
-        Collection files = FileUtils.listFiles(projectPath, ["cs"] as String[], true)
-        return files
+        return FileUtils.listFiles(projectPath, ["cs"] as String[], true)
     }
 }

@@ -67,9 +67,9 @@ class IZCSharpScanner extends IZScanner {
 
     // A project needs a .csproj or .sln file at its root and at least one .cs source file
     static boolean canScanProject(File projectPath) {
-        List workflowFiles = CSharpConfigurationParser.getFilesList(projectPath)
+        List csFiles = CSharpConfigurationParser.getFilesList(projectPath)
         Collection identifierFiles = FileUtils.listFiles(projectPath, CSharpConstants.CSHARP_IDENTIFIER_EXTENSIONS, false)
 
-        return !identifierFiles.isEmpty() && !workflowFiles.isEmpty()
+        return !identifierFiles.isEmpty() && !csFiles.isEmpty()
     }
 }
