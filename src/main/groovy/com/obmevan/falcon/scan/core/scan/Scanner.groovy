@@ -44,7 +44,7 @@ class Scanner {
         scanRequest.projectPath = projectDir
         scanRequest.context = scanContext.getContext()
         scanRequest.sharedData.put(Constants.FALCON_MODULE_KEY, scanContext.moduleKey)
-        return (IZScanner) language.scannerClass.newInstance(rules, scanRequest)
+        return language.scannerClass.newInstance(rules, scanRequest)
     }
 
     // Active rule entries carry ids for severity and category; issues are published with those ids.

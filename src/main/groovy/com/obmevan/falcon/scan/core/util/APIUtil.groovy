@@ -56,11 +56,11 @@ class APIUtil {
         // entries that have no classifier.
         def downloadLink = jsonResp.files.find { it.classifier?.contains("fat-raml") }
         URL url = new URL(downloadLink.downloadURL)
-        URLConnection uc = url.openConnection()
-        uc.setRequestProperty(AUTHORIZATION_KEY, "$BEARER_KEY ${accessToken}")
+        URLConnection connection = url.openConnection()
+        connection.setRequestProperty(AUTHORIZATION_KEY, "$BEARER_KEY ${accessToken}")
         String zipName = UUID.randomUUID().toString()
-        File apiZipPath = downloadInputStream(uc.getInputStream(),
-                new File(System.getProperty("java.io.tmpdir")), zipName + ".zip", uc.contentLengthLong)
+        File apiZipPath = downloadInputStream(connection.getInputStream(),
+                new File(System.getProperty("java.io.tmpdir")), zipName + ".zip", connection.contentLengthLong)
         def appDir = new File(apiZipPath.getParentFile(), zipName)
         appDir.mkdirs()
         new ZipFile(apiZipPath).extractAll(appDir.toString())

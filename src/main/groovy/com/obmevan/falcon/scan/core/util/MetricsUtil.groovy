@@ -123,7 +123,7 @@ class MetricsUtil {
             return null
         }
         // Every converted issue starts with status OPEN and a target relative to the Mule paths.
-        def issue = Issue.builder()
+        return Issue.builder()
                 .ruleId(analyzerIssue.rule.ruleKey)
                 .scanProfileId(scanContext.config.scanProfileId)
                 .severityId(analyzerIssue.rule.severity)
@@ -132,6 +132,5 @@ class MetricsUtil {
                 .lineNo(analyzerIssue.lineNumber)
                 .target(ScanService.getRelativeMulePath(fileUris, analyzerIssue.filePath).toString())
                 .build()
-        return issue
     }
 }
