@@ -31,7 +31,7 @@ class ApplicationService {
         branchPullReqName = branchPullReqName.toLowerCase()
         // For example, project key "MyProj" and branch "Feature/X" give name "feature/x", extId
         // "myproj-feature/x" and branchType "BRANCH".
-        def app = Application.builder()
+        return Application.builder()
                 .name(branchPullReqName)
                 .extId(scanContext.projectKey + "-" + branchPullReqName)
                 .forceScan(false)
@@ -45,7 +45,5 @@ class ApplicationService {
                 .appIdentifier(scanContext.projectKey)
                 .lastScanId(scanContext.config.scanId)
                 .build()
-        return app
-
     }
 }
