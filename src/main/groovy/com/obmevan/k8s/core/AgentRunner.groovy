@@ -70,7 +70,7 @@ class AgentRunner {
                         'appIdentifier': appExtId,
                         'moduleKey': 'falcon_eye_kubernetes'
                 ])
-                .agent(Agent.builder().config([:]).secret(clientSecret).id(clientId).config(agentConfig).build())
+                .agent(Agent.builder().secret(clientSecret).id(clientId).config(agentConfig).build())
                 .build()
 
         // createApplication must precede publishIssues, and runtimeConnect loads the cluster's

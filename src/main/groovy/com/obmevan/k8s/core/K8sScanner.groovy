@@ -67,7 +67,7 @@ class K8sScanner {
     static final String DEPLOYMENT_KEY = 'Deployment'
     static final String REPLICA_SET_KEY = 'ReplicaSet'
     static final String STATEFUL_SET_KEY = 'StatefulSet'
-    static final String DEMON_SET_KEY = 'DaemonSet'
+    static final String DAEMON_SET_KEY = 'DaemonSet'
     static final String SECRET_KEY = 'Secret'
     static final String REPL_CONTROLLER_KEY = 'ReplicationController'
     static final String POD_KEY = 'Pod'
@@ -577,7 +577,7 @@ class K8sScanner {
                     client.apps().statefulSets().inNamespace(namespace).list().items.each { ss -> this.addToRegistry(registry, kind, ss, namespace) }
 
                     break
-                case DEMON_SET_KEY:
+                case DAEMON_SET_KEY:
                     client.apps().daemonSets().inNamespace(namespace).list().items.each { ds -> this.addToRegistry(registry, kind, ds, namespace) }
 
                     break
@@ -718,7 +718,7 @@ class K8sScanner {
                         this.getClientResourcesInNamespace(client, DEPLOYMENT_KEY, namespace, registry)
                         this.getClientResourcesInNamespace(client, REPLICA_SET_KEY, namespace, registry)
                         this.getClientResourcesInNamespace(client, STATEFUL_SET_KEY, namespace, registry)
-                        this.getClientResourcesInNamespace(client, DEMON_SET_KEY, namespace, registry)
+                        this.getClientResourcesInNamespace(client, DAEMON_SET_KEY, namespace, registry)
                         this.getClientResourcesInNamespace(client, SECRET_KEY, namespace, registry)
                         this.getClientResourcesInNamespace(client, REPL_CONTROLLER_KEY, namespace, registry)
                         this.getClientResourcesInNamespace(client, POD_KEY, namespace, registry)
@@ -817,16 +817,16 @@ class K8sScanner {
      */
     def refreshToken() {
         // Execute kubectl command
-        def process = new ProcessBuilder(['kubectl', 'get', 'services'])
+        def processBuilder = new ProcessBuilder(['kubectl', 'get', 'services'])
         // Merging stderr into the input stream puts kubectl's error text into the exception
         // message.
-        process.redirectErrorStream(true)
+        processBuilder.redirectErrorStream(true)
 
-        def proc = process.start()
+        def process = processBuilder.start()
         // Capture the output and error streams before waiting, so a full pipe cannot block kubectl
-        def output = proc.inputStream.text
-        proc.waitFor()
-        def exitCode = proc.exitValue()
+        def output = process.inputStream.text
+        process.waitFor()
+        def exitCode = process.exitValue()
 
         // Handle errors
         if (exitCode != 0) {

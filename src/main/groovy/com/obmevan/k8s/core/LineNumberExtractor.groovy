@@ -36,8 +36,8 @@ class LineNumberExtractor {
                 value = []
                 // Groovy's each on a single node visits that node once, so a complex key is
                 // converted as one mapping.
-                tuple.keyNode.each {kn ->
-                    value.push(extractContent((MappingNode) kn))
+                tuple.keyNode.each {keyNode ->
+                    value.push(extractContent((MappingNode) keyNode))
                 }
                 // Clearing the value node skips the branches below, so the list built from the key
                 // is what gets stored.
@@ -48,7 +48,7 @@ class LineNumberExtractor {
                 value = valueNode.value
             }
             else if (valueNode instanceof MappingNode) {
-                value = extractContent((MappingNode) valueNode)
+                value = extractContent(valueNode)
             }
             else if (valueNode instanceof SequenceNode) {
                 SequenceNode sequenceNode = valueNode
@@ -94,8 +94,8 @@ class LineNumberExtractor {
                     extractPartLineNumbers(tuple.valueNode, fullPath, lineNumbers)
                 }
                 else {
-                    tuple.keyNode.each {kn ->
-                        extractPartLineNumbers(kn, path, lineNumbers)
+                    tuple.keyNode.each {keyNode ->
+                        extractPartLineNumbers(keyNode, path, lineNumbers)
                     }
                 }
             }
@@ -133,7 +133,7 @@ class LineNumberExtractor {
                     int lineNumber = node.startMark.line + 1
                     Map lineNumbers = new LinkedHashMap()
                     extractPartLineNumbers(node, "${lineNumber}", lineNumbers)
-                    def content = extractContent((MappingNode) node)
+                    def content = extractContent(node)
                     lineToContentMap.put(lineNumber, content)
                 }
             }

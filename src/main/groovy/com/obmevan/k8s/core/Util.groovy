@@ -256,9 +256,9 @@ class Util {
         } else { // Handle POGOs by iterating over declared fields
             // Declared fields include private ones. Each is read through obj[name], so values come
             // back through property access.
-            for (entry in obj.class.getDeclaredFields()) {
-                def prop = entry.name
-                def val = obj[entry.name]
+            for (field in obj.class.getDeclaredFields()) {
+                def prop = field.name
+                def val = obj[field.name]
 
                 // Direct comparison for the propertyName
                 if (prop == propertyName && evaluationFunction.call(val, path + [prop])) {
